@@ -67,7 +67,7 @@ public class AdWebviewActivity extends Activity {
 	private void gotoMain() {
 		try {
 			JsonCache jc = JsonCache.getInstance(this);
-			String jstr = jc.get("http://www.app-server.example/app-api/app/getChannel");
+			String jstr = jc.get("http://www.newsapp.example/app-api/app/getChannel");
 			parseChannels(jstr);
 			Intent intent = new Intent(this, MainActivity.class);
 			Bundle bun1 = new Bundle();

@@ -98,7 +98,7 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 			CommonUtil.showToast(context, R.string.cellphone_isnot_empty);
 			return;
 		}
-		if (!CommonUtil.isMobileNumber(phone) && !CommonUtil.isPhoneNumber(phone)) {// 不是手机号
+		if (!CommonUtil.isMobileNumber(phone) && !CommonUtil.isTelNumber(phone)) {// 不是手机号
 			CommonUtil.showToast(context, R.string.cellphone_wrongful);
 			return;
 		}
@@ -172,7 +172,7 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 			CommonUtil.showToast(context, R.string.cellphone_isnot_empty);
 			return;
 		}
-		if (!CommonUtil.isMobileNumber(phone) && !CommonUtil.isPhoneNumber(phone)) {// 不是手机号
+		if (!CommonUtil.isMobileNumber(phone) && !CommonUtil.isTelNumber(phone)) {// 不是手机号
 			CommonUtil.showToast(context, R.string.cellphone_wrongful);
 			return;
 		}

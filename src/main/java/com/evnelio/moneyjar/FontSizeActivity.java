@@ -50,7 +50,7 @@ public class FontSizeActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.big:
 			MyApplication.getInstance();
-			MyApplication.setFontScale(1.2,FontSizeActivity.this);
+			CommonUtil.applyFontScale(1.2,FontSizeActivity.this);
 			break;
 
 		default:

@@ -86,7 +86,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 
 		if (CommonUtil.isEmpty(phone)) {
 			CommonUtil.showToast(context, R.string.cellphone_isnot_empty);
-		} else if (!(CommonUtil.isMobileFormat(phone) || CommonUtil.isTelFormat(phone))) {
+		} else if (!(CommonUtil.isMobileNumber(phone) || CommonUtil.isTelNumber(phone))) {
 			CommonUtil.showToast(context, R.string.cellphone_wrongful);
 		} else if (CommonUtil.isEmpty(authCode)) {
 			CommonUtil.showToast(context, R.string.authcode_isnot_empty);
@@ -108,10 +108,11 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		Log.i("ForgetPasswordActivity", " -----loginUser--------  " + phone);
 		TreeMap treeMap = new TreeMap();
 		treeMap.put("tel_num", phone+"");
-		treeMap.put("password", authCode);
+		treeMap.put("msg", authCode);
+		treeMap.put("pwd", newPassword);
 		Gson json = new Gson();
 		String jsonString = json.toJson(treeMap);
-		String url = "http://www.server.example/app-api/user/login-by-password";
+		String url = "http://www.server.example/app-api/user/resetPassword";
 		JsonHttpUtils.postJson(jsonString, url, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -149,7 +150,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		phone = phoneInput.getText().toString().trim();
 		if (CommonUtil.isEmpty(phone)) {
 			CommonUtil.showToast(context, R.string.cellphone_isnot_empty);
-		} else if (!(CommonUtil.isMobileFormat(phone) || CommonUtil.isTelFormat(phone))) {
+		} else if (!(CommonUtil.isMobileNumber(phone) || CommonUtil.isTelNumber(phone))) {
 			CommonUtil.showToast(context, R.string.cellphone_wrongful);
 		} else if (CommonUtil.isNetworkAvailable(context)) {
 			requestAuthCode();
@@ -160,6 +161,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 
 	private void requestAuthCode() {
 		TreeMap treeMap = new TreeMap();
+		treeMap.put("tel_num", phone);
 		treeMap.put("uid", 0 +"");
 		Gson json = new Gson();
 		String jsonString = json.toJson(treeMap);

@@ -26,7 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.evnelio.moneyjar.ads.GdtAdUtil;
 import com.evnelio.moneyjar.entity.CanisterEntity;
@@ -356,12 +356,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 			      Thread thread=new Thread(){
 			           @Override
 			           public void run() {
-							String url = null;
-							
-							if (entity.images!=null && entity.images.size()>0) {
-								url = entity.images.get(0);
-							}
-			        	     shareWebpage(detailUrl, entity.title, entity.description, url, SendMessageToWX.Req.WXSceneTimeline);
+			        	     shareWebpage(detailUrl, entity.title, entity.description, entity.thumbUrl, SendMessageToWX.Req.WXSceneTimeline);
 			           }
 			       };
 			       thread.start();
@@ -399,7 +394,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
     	
     	if (imgUrl!=null) {
 			try {
-				thumbBmp = g_2.b(context).a(imgUrl).h().a().c(150, 150).get();
+				thumbBmp = Glide.with(context).load(imgUrl).asBitmap().centerCrop().into(150, 150).get();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Bitmap original = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);

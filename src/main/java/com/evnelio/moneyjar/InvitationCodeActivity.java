@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.evnelio.moneyjar.util.CommonUtil;
+import com.evnelio.moneyjar.util.StringUtil;
 import com.evnelio.moneyjar.util.JsonHttpUtils;
 import com.evnelio.moneyjar.util.SpHelper;
 import com.umeng.analytics.MobclickAgent;
@@ -72,7 +73,7 @@ public class InvitationCodeActivity extends Activity implements View.OnClickList
 
 	private void submitCode() {
 		invitationCode = codeInput.getText().toString().trim();
-		if (!CommonUtil.isBlank(invitationCode)) {
+		if (!StringUtil.isBlank(invitationCode)) {
 			if (CommonUtil.isNetworkAvailable(context)) {
 				postInvitation();
 			} else {

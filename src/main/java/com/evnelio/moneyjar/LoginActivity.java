@@ -119,7 +119,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         password = pwdEdit.getText().toString().trim();
         if (CommonUtil.isEmpty(phone)) {
             CommonUtil.showToast(context, R.string.cellphone_isnot_empty);
-        } else if (CommonUtil.isMobileNumber(phone) || CommonUtil.isPhoneNumber(phone)) {
+        } else if (CommonUtil.isMobileNumber(phone) || CommonUtil.isTelNumber(phone)) {
             if (CommonUtil.isEmpty(password)) {
                 CommonUtil.showToast(context, R.string.password_isnot_empty);
             } else {

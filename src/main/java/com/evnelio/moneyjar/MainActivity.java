@@ -47,7 +47,7 @@ import com.evnelio.moneyjar.entity.CallbackUtils;
 import com.evnelio.moneyjar.entity.CanisterEntity;
 import com.evnelio.moneyjar.entity.TaskStatusEntity;
 import com.evnelio.moneyjar.fragement.HeadlinesFragment;
-import com.evnelio.moneyjar.fragement.NewSquareFragment;
+import com.evnelio.moneyjar.fragement.SquareFragment;
 import com.evnelio.moneyjar.fragement.UserFragment;
 import com.evnelio.moneyjar.service.DemoIntentService;
 import com.evnelio.moneyjar.service.DemoPushService;
@@ -307,7 +307,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (headlinesFragment != null && headlinesFragment.isVisible()) {
 					long headlineCurrentTime = System.currentTimeMillis();
 					if (headlineCurrentTime - lastHeadlineRefreshTime > 1000) {
-						headlinesFragment.refreshData();
+						headlinesFragment.refreshChannels();
 						lastHeadlineRefreshTime = headlineCurrentTime;
 					}
 				}
@@ -332,7 +332,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				squareFrame.setVisibility(View.VISIBLE);
 				if (squareFragmentPending) {
 					squareFragmentPending = false;
-					NewSquareFragment newFragment = new NewSquareFragment();
+					SquareFragment newFragment = new SquareFragment();
 					Bundle bundle = new Bundle();
 					newFragment.setArguments(bundle);
 					FragmentTransaction transaction = getSupportFragmentManager()
@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    }
 	}
 	private void checkFirstLaunch() {
-		String user_imei = CommonUtil.getImei(context);
+		String user_imei = CommonUtil.getDeviceId(context);
 		Log.i("MainActivity", " user_imei----判断imei是否是第一次打开APP---------  "+ user_imei);
 		TreeMap<String, String> paramMap = new TreeMap<String, String>();
 		paramMap.put("uid", userUid+"");
@@ -654,7 +654,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						new UpdateUtil(context, false).handleVersionResponse(res);
+						new UpdateUtil(context, false).handleUpdateResponse(res);
 					}
 				});
 			}

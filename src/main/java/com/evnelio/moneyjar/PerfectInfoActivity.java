@@ -28,8 +28,8 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.gson.Gson;
 import com.evnelio.moneyjar.dialog.DatePickerDialog;
 import com.evnelio.moneyjar.dialog.DatePickerDialog.DateSetListener;
@@ -105,10 +105,10 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		tv.setText(R.string.perfect_information);
 		RelativeLayout headPortrait =  (RelativeLayout) findViewById(R.id.rl_head_portrait);
 		headPortrait_tv = (ImageView) findViewById(R.id.head_portrait_tv);
-		g_2.b(context).a(headPortrait_url)
-				.a().a(
-						new d[]{new CircleTransform(context)})
-				.a(headPortrait_tv);
+		Glide.with(context).load(headPortrait_url)
+				.centerCrop().transform(
+						new BitmapTransformation[]{new CircleTransform(context)})
+				.into(headPortrait_tv);
 		RelativeLayout nickname = (RelativeLayout) findViewById(R.id.rl_nickname);
 		nickname_tv = (TextView) findViewById(R.id.nickname_tv);
 		if(!CommonUtil.isEmpty(nickname_tv_content)){
@@ -382,7 +382,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 							String head_portrait = appUserObject.optString("head_portrait");
 
 							if (100 == status) {
-								g_2.b(context).a(head_portrait).a().a(new d[]{new CircleTransform(context)}).a(headPortrait_tv);
+								Glide.with(context).load(head_portrait).centerCrop().transform(new BitmapTransformation[]{new CircleTransform(context)}).into(headPortrait_tv);
 								SpHelper sp = new SpHelper(context, "UserInfo");
 								sp.putString("head_portrait", head_portrait);
 								sp.commit();

@@ -266,7 +266,6 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
                                         } else {
                                             goldCoinsNum.setText(String.valueOf(reward_num));
                                         }
-                                        goldCoinsNum.setText(String.valueOf(reward_num));
                                         incentiveReasons.setText(reward_type_name);
 
                                         //延时关闭popWindow
@@ -279,6 +278,11 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
                                         adenaPopupWindow = new PopupWindow(adenaPopView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
                                         adenaPopupWindow.showAtLocation(adenaPopView, Gravity.CENTER, 0, 0);
                                     }
+                                    Intent intent = new Intent();
+                                    intent.putExtra("reward_type_name", reward_type_name);
+                                    intent.putExtra("reward_num", String.valueOf(reward_num));
+                                    intent.putExtra("reward_gr", String.valueOf(reward_gr));
+                                    setResult(100, intent);
                                     QuickLoginActivity.this.finish();
                                 }
                             }

@@ -69,7 +69,7 @@ public class RewardDetailsActivity extends Activity implements View.OnClickListe
 
         listView = (SuperPullRefreshListView) findViewById(R.id.reward_details_list);
         listView.setCanRefresh(true);
-        listView.setOnRefreshListener(new SuperPullRefreshListView.RefreshListener() {
+        listView.setOnRefreshListener(new SuperPullRefreshListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
 
@@ -78,17 +78,17 @@ public class RewardDetailsActivity extends Activity implements View.OnClickListe
                 }
                 pageIndex = 0;
                 loadRewardList();
-                listView.finishRefresh();
+                listView.onRefreshComplete();
             }
         });
 
-        listView.setOnLoadListener(new SuperPullRefreshListView.LoadListener() {
+        listView.setOnLoadListener(new SuperPullRefreshListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
 
                 pageIndex++;
                 loadRewardList();
-                listView.finishLoadMore();
+                listView.onLoadMoreComplete();
             }
         });
     }

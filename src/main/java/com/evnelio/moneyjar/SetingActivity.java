@@ -157,6 +157,7 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
                 ConfirmDialog confirmDialog = new ConfirmDialog(context);
                 confirmDialog.setMessage(R.string.dialog_exit);
                 confirmDialog.setConfirmListener(this);
+                confirmDialog.show();
                 break;
         }
     }
@@ -216,7 +217,7 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
      * 上传当前的用户id以及手机的imei号
      */
     private void postCumulativeList() {
-        String user_imei = CommonUtil.getImei(context);
+        String user_imei = CommonUtil.getDeviceId(context);
         Log.i("SetingActivity", " user_imei-------------  " + user_imei);
         TreeMap<String, String> paramMap = new TreeMap<>();
         paramMap.put("uid", "" + userId);

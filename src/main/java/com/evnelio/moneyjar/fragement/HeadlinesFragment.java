@@ -425,7 +425,7 @@ public class HeadlinesFragment extends Fragment implements View.OnClickListener 
 
 
                     } else {
-                        CommonUtil.showMessage(context, msg);
+                        CommonUtil.showToast(context, msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -502,7 +502,7 @@ public class HeadlinesFragment extends Fragment implements View.OnClickListener 
                             int status = jsonObject.optInt("status");
                             String msg = jsonObject.optString("msg");
                             if (100 != status) {
-                                CommonUtil.showMessage(context, msg);
+                                CommonUtil.showToast(context, msg);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -176,6 +176,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 		fourDiscipleView = (TextView)rootView.findViewById(R.id.disciples_four);
 
 		RelativeLayout rl_disciple = (RelativeLayout)rootView.findViewById(R.id.rl_disciple);
+		rl_disciple.setOnClickListener(this);
 	}
 
 	@Override
@@ -215,7 +216,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 				break;
 			case R.id.shareing4:
 				MobclickAgent.onEvent(context,"disciple_qr_code");
-				String url = "http://www.app-backend.example/app-api/app/download?channel=2468_1001&platform=1" + invitationCode;
+				String url = "http://www.app-backend.example/app-api/app/download?channel=2468_1001&platform=1&t=" + invitationCode;
 				showQrCode(url);
 				break;
 

@@ -374,9 +374,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                                 Log.i("UserFragment", "  -----head_portrait--------  " + head_portrait);
                                 Log.i("UserFragment", "  -----uname--------  " + uname);
                                 if (!CommonUtil.isEmpty(head_portrait)) {
-                                    Glide.b(mContext).a(head_portrait)
-                                            .a().a(new CircleTransform(mContext))
-                                            .a(headerView);
+                                    Glide.with(mContext).load(head_portrait)
+                                            .centerCrop().transform(new CircleTransform(mContext))
+                                            .into(headerView);
                                 } else {
                                     headerView.setImageResource(R.mipmap.head_image_default);
                                 }

@@ -31,7 +31,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.evnelio.moneyjar.ads.GdtAdUtil;
 import com.evnelio.moneyjar.entity.CanisterEntity;
@@ -515,11 +515,11 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
         int targetHeight = 150;
         if (imgUrl != null) {
         	try {
-        		thumb = g_2.b(context)
-        			.a(imgUrl)
-        			.h()
-        			.a()
-        			.c(150, 150)
+        		thumb = Glide.with(context)
+        			.load(imgUrl)
+        			.asBitmap()
+        			.centerCrop()
+        			.into(150, 150)
         			.get();
 			} catch (Exception e) {
 				e.printStackTrace();
