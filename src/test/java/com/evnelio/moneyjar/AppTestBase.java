@@ -1,0 +1,100 @@
+package com.evnelio.moneyjar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evnelio.moneyjar.util.SpHelper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+/** Starts the backend replacement in-process and points the app at it through moneyjar.server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() {
+        server = BackendServer.start(0);
+        System.setProperty("moneyjar.server", server.baseUrl());
+        // What a user grants; never ACCESS_NETWORK_STATE (it would let the analytics SDK go online).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("moneyjar.server");
+        server.stop();
+    }
+
+    /** Runs the main looper (OkHttp answers are posted to it) until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** SplashActivity as the launcher starts it, then the MainActivity it opens. */
+    protected static MainActivity startApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent main = nextStarted(splash);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** The news list of the visible channel, once it has rows. */
+    protected static ListView newsList(Activity main) {
+        ListView[] list = new ListView[1];
+        waitUntil(() -> {
+            ViewPager pager = (ViewPager) main.findViewById(R.id.line_pager);
+            list[0] = pager == null ? null : (ListView) pager.findViewById(R.id.class_round_list);
+            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
+        });
+        return list[0];
+    }
+
+    /** Quick login by SMS code through QuickLoginActivity; returns the uid the app stored. */
+    protected long quickLogin(String phone) {
+        QuickLoginActivity login = Robolectric.buildActivity(QuickLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_user)).setText(phone);
+        login.findViewById(R.id.text_send).performClick();
+        waitUntil(() -> server.lastSmsCode(phone) != null);
+        ((EditText) login.findViewById(R.id.login_code)).setText(server.lastSmsCode(phone));
+        login.findViewById(R.id.login_btn).performClick();
+        waitUntil(login::isFinishing);
+        return new SpHelper(login, "UserInfo").getLong("user_uid", 0);
+    }
+}
