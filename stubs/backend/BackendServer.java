@@ -322,15 +322,15 @@ public final class BackendServer {
                 "updateContent", v.get("updateContent"));
     }
 
-    /** The download page; the app's QR code glues the inviter's code to "platform=1", so it is shown when present. */
+    /** The download page; the app's QR code carries the inviter's code as "t=<code>", shown when present. */
     private Reply downloadPage(Req q) {
         JsonObject p = seed.getAsJsonObject("pages").getAsJsonObject("download");
         JsonObject v = seed.getAsJsonObject("app_version");
         List<String> lines = new java.util.ArrayList<>(strings(p.getAsJsonArray("paragraphs")));
         lines.add(v.get("versionName").getAsString() + "：" + v.get("updateContent").getAsString());
         for (String kv : q.query.split("&"))
-            if (kv.startsWith("platform=1") && kv.length() > "platform=1".length())
-                lines.add(accounts.text("invitation_code") + URLDecoder.decode(kv.substring(10), StandardCharsets.UTF_8));
+            if (kv.startsWith("t=") && kv.length() > 2)
+                lines.add(accounts.text("invitation_code") + URLDecoder.decode(kv.substring(2), StandardCharsets.UTF_8));
         return html(p.get("title").getAsString(), "", lines);
     }
 
