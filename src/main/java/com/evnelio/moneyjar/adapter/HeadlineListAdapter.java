@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class HeadlineListAdapter extends BaseAdapter {
 
-    private Activity activity;
+    protected Activity activity;
     private ArrayList<HeadlinesListEntity> entities;
 
     public HeadlineListAdapter(Activity activity, ArrayList<HeadlinesListEntity> entities) {
@@ -45,33 +45,15 @@ public class HeadlineListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
         if (convertView == null) {
-            convertView = activity.getLayoutInflater().inflate(R.layout.item_headline, parent, false);
-            holder = new ViewHolder();
-            holder.image = (ImageView) convertView.findViewById(R.id.headline_image);
-            holder.title = (TextView) convertView.findViewById(R.id.headline_title);
-            holder.source = (TextView) convertView.findViewById(R.id.headline_source);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
+            convertView = activity.getLayoutInflater().inflate(rowLayout(), parent, false);
         }
-
         final HeadlinesListEntity entity = entities.get(position);
-        holder.title.setText(entity.title);
-        holder.source.setText(entity.source);
-        if (entity.images != null && entity.images.size() > 0) {
-            holder.image.setVisibility(View.VISIBLE);
-            Glide.with(activity).load(entity.images.get(0)).centerCrop().into(holder.image);
-        } else {
-            Glide.clear(holder.image);
-            holder.image.setVisibility(View.GONE);
-        }
-
+        bindRow(convertView, entity);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity, HeadlinesDetailsActivity.class);
+                Intent intent = new Intent(activity, detailActivity());
                 intent.putExtra("detailUrls", entity.detailUrl);
                 intent.putExtra("entity", entity);
                 activity.startActivity(intent);
@@ -80,9 +62,24 @@ public class HeadlineListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    static class ViewHolder {
-        ImageView image;
-        TextView title;
-        TextView source;
+    protected int rowLayout() {
+        return R.layout.item_headline;
+    }
+
+    protected Class<?> detailActivity() {
+        return HeadlinesDetailsActivity.class;
+    }
+
+    protected void bindRow(View row, HeadlinesListEntity entity) {
+        ((TextView) row.findViewById(R.id.headline_title)).setText(entity.title);
+        ((TextView) row.findViewById(R.id.headline_source)).setText(entity.source);
+        ImageView image = (ImageView) row.findViewById(R.id.headline_image);
+        if (entity.images != null && entity.images.size() > 0) {
+            image.setVisibility(View.VISIBLE);
+            Glide.with(activity).load(entity.images.get(0)).centerCrop().into(image);
+        } else {
+            Glide.clear(image);
+            image.setVisibility(View.GONE);
+        }
     }
 }
