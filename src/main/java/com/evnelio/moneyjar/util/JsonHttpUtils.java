@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -41,26 +42,11 @@ public class JsonHttpUtils {
      */
     public static String serverUrl(String url) {
         String server = System.getProperty(SERVER_PROPERTY);
-        if (server == null || server.trim().length() == 0 || url == null) {
+        if (server == null || server.isEmpty()) {
             return url;
         }
-        server = server.trim();
-        while (server.endsWith("/")) {
-            server = server.substring(0, server.length() - 1);
-        }
-        int scheme = url.indexOf("://");
-        int i = scheme < 0 ? 0 : scheme + 3;
-        while (i < url.length() && url.charAt(i) != '/' && url.charAt(i) != '?' && url.charAt(i) != '#') {
-            i++;
-        }
-        String rest = url.substring(i);
-        int fragment = rest.indexOf('#');
-        if (fragment >= 0) {
-            rest = rest.substring(0, fragment);
-        }
-        if (!rest.startsWith("/")) {
-            rest = "/" + rest;
-        }
-        return server + rest;
+        HttpUrl parsed = HttpUrl.get(url);
+        String query = parsed.encodedQuery();
+        return server + parsed.encodedPath() + (query == null ? "" : "?" + query);
     }
 }
