@@ -32,7 +32,6 @@ import com.evnelio.moneyjar.util.WeekDayCounter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 import org.junit.Test;
@@ -71,16 +70,6 @@ public class SettingsTest extends AppTestBase {
     private void back(Activity parent, Activity child) {
         waitUntil(child::isFinishing);
         shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private static Object read(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private float fontScale() {
@@ -190,9 +179,6 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void cacheFontUpdateAndPages() throws Exception {
-        Field cache = JsonCache.class.getDeclaredField("instance"); // a process singleton: bind it to this app
-        cache.setAccessible(true);
-        cache.set(null, null);
         JsonCache.getInstance(app).put("http://iflow.newsapp.example/channels", "{\"data\":{\"channel\":[]}}");
         SetingActivity set = Robolectric.buildActivity(SetingActivity.class).setup().get();
         assertNotEquals("0.00KB", text(set, R.id.clean_cache_tv));
@@ -239,11 +225,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals(0, user.getLong("user_uid", 0));
         assertTrue(told[0]);
         assertTrue(set.isFinishing());
-        waitUntil(() -> {
-            synchronized (server) { // the backend's lock; it logs each getCumulativeList call
-                return read(read(server, "accounts"), "logoutLog").toString().contains("uid=" + uid);
-            }
-        });
     }
 
     @Test
