@@ -414,19 +414,24 @@ final class Accounts {
 
     private JsonObject beInvitation(BackendServer.Req q) {
         User u = user(q, "be_invited_id");
-        if (u == null) return fail("user_unknown");
+        if (u == null) return refuseInvitation("user_unknown");
         String code = Objects.toString(q.str("invitation_code"), "").trim().toUpperCase();
         User master = users.values().stream().filter(m -> m.code.equals(code)).findFirst().orElse(null);
-        if (master == null) return fail("code_unknown");
-        if (master == u) return fail("code_own");
-        if (u.isInvited != 1) return fail("already_invited");
+        if (master == null) return refuseInvitation("code_unknown");
+        if (master == u) return refuseInvitation("code_own");
+        if (u.isInvited != 1) return refuseInvitation("already_invited");
         for (User a = master; a != null; a = a.inviter == null ? null : users.get(a.inviter))
-            if (a == u) return fail("invite_cycle");
+            if (a == u) return refuseInvitation("invite_cycle");
         u.inviter = master.uid;
         u.joined = LocalDate.now();
         u.isInvited = 0;
         Record r = credit(u, "invitation", rewardNum("invitation"), 1);
         return put(ok("invite_ok"), "reward_gr", r.gr(), "reward_num", r.num());
+    }
+
+    /** The app reads reward_gr and reward_num before it checks the status, so a refusal carries them as 0. */
+    private JsonObject refuseInvitation(String msg) {
+        return put(fail(msg), "reward_gr", 0, "reward_num", 0);
     }
 
     private List<User> children(List<User> parents) {
