@@ -1,6 +1,5 @@
 package com.evnelio.moneyjar;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.evnelio.moneyjar.entity.CanisterEntity;
 import com.evnelio.moneyjar.util.CanisterCache;
 import com.evnelio.moneyjar.util.SpHelper;
-import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /** 钱罐: the tasks of the login's globalConfig, each with its name, details and reward. */
-public class CanisterActivity extends Activity implements View.OnClickListener {
+public class CanisterActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = "CanisterActivity";
 
@@ -105,17 +103,5 @@ public class CanisterActivity extends Activity implements View.OnClickListener {
                 finish();
                 break;
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MobclickAgent.onResume(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        MobclickAgent.onPause(this);
     }
 }

@@ -1,43 +1,27 @@
 package com.evnelio.moneyjar;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.evnelio.moneyjar.util.CommonUtil;
-import com.evnelio.moneyjar.util.JsonHttpUtils;
 import com.evnelio.moneyjar.util.SpHelper;
-import com.umeng.analytics.MobclickAgent;
 
-import java.io.IOException;
 import java.util.TreeMap;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
-
-import org.json.JSONObject;
-
 /** 支付宝管理: saves the Alipay account and real name, returns 100 with "alipayAccount" and "alipayName". */
-public class ManagementAlipayActivity extends Activity implements View.OnClickListener {
+public class ManagementAlipayActivity extends BaseActivity implements View.OnClickListener {
 
     private Context context;
     private EditText accountEdit;
     private EditText nameEdit;
     private String alipayAccount, alipayName;
     private long uid;
-
-    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,57 +77,19 @@ public class ManagementAlipayActivity extends Activity implements View.OnClickLi
         map.put("uid", uid + "");
         map.put("alipay_num", alipayAccount);
         map.put("real_name", alipayName);
-        String json = new Gson().toJson(map);
-        JsonHttpUtils.postJson(json, "http://www.app-server.example/app-api/user/updateAlipay", new Callback() {
-
+        postAndToast(map, "http://www.app-server.example/app-api/user/updateAlipay", new Runnable() {
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                final String body = response.body().string();
-                Log.i("ManagementAlipayActivity", " -----response--------  " + body);
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        try {
-                            if (!TextUtils.isEmpty(body)) {
-                                JSONObject obj = new JSONObject(body);
-                                String msg = obj.optString("msg");
-                                int status = obj.optInt("status");
-                                CommonUtil.showToast(context, msg);
-                                if (100 == status) {
-                                    SpHelper sp = new SpHelper(context, "UserInfo");
-                                    sp.putString("alipay_num", alipayAccount);
-                                    sp.putString("realname", alipayName);
-                                    sp.commit();
-                                    Intent intent = new Intent();
-                                    intent.putExtra("alipayAccount", alipayAccount);
-                                    intent.putExtra("alipayName", alipayName);
-                                    setResult(100, intent);
-                                    finish();
-                                }
-                            }
-                        } catch (Exception e) {
-                        }
-                    }
-                });
-            }
-
-            @Override
-            public void onFailure(Call call, IOException e) {
-                Log.i("ManagementAlipayActivity", " ------call-------  " + call);
+            public void run() {
+                SpHelper sp = new SpHelper(context, "UserInfo");
+                sp.putString("alipay_num", alipayAccount);
+                sp.putString("realname", alipayName);
+                sp.commit();
+                Intent intent = new Intent();
+                intent.putExtra("alipayAccount", alipayAccount);
+                intent.putExtra("alipayName", alipayName);
+                setResult(100, intent);
+                finish();
             }
         });
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MobclickAgent.onResume(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        MobclickAgent.onPause(this);
     }
 }

@@ -1,42 +1,26 @@
 package com.evnelio.moneyjar;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.evnelio.moneyjar.util.CommonUtil;
-import com.evnelio.moneyjar.util.JsonHttpUtils;
 import com.evnelio.moneyjar.util.SpHelper;
-import com.umeng.analytics.MobclickAgent;
 
-import java.io.IOException;
 import java.util.TreeMap;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
-
-import org.json.JSONObject;
-
 /** 修改密码: the backend checks old_pwd against the user's password and keeps new_pwd. */
-public class ModifyPasswordActivity extends Activity implements View.OnClickListener {
+public class ModifyPasswordActivity extends BaseActivity implements View.OnClickListener {
 
     private Context context;
     private EditText oldPasswordEdit;
     private EditText newPasswordEdit;
     private String oldPassword, newPassword;
     private long uid;
-
-    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,49 +77,11 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
         map.put("uid", uid + "");
         map.put("old_pwd", oldPassword);
         map.put("new_pwd", newPassword);
-        String json = new Gson().toJson(map);
-        JsonHttpUtils.postJson(json, "http://www.app-server.example/app-api/user/updatePassword", new Callback() {
-
+        postAndToast(map, "http://www.app-server.example/app-api/user/updatePassword", new Runnable() {
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                final String body = response.body().string();
-                Log.i("ModifyPasswordActivity", " -----response--------  " + body);
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        try {
-                            if (!TextUtils.isEmpty(body)) {
-                                JSONObject obj = new JSONObject(body);
-                                String msg = obj.optString("msg");
-                                int status = obj.optInt("status");
-                                CommonUtil.showToast(context, msg);
-                                if (100 == status) {
-                                    finish();
-                                }
-                            }
-                        } catch (Exception e) {
-                        }
-                    }
-                });
-            }
-
-            @Override
-            public void onFailure(Call call, IOException e) {
-                Log.i("ModifyPasswordActivity", " ------call-------  " + call);
+            public void run() {
+                finish();
             }
         });
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MobclickAgent.onResume(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        MobclickAgent.onPause(this);
     }
 }
