@@ -1,13 +1,10 @@
 package com.evnelio.moneyjar.util;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -32,16 +29,7 @@ public class UpdateUtil {
         this.showLatest = showLatest;
     }
 
-    public void handleUpdateResponse(final String json) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    handleUpdateResponse(json);
-                }
-            });
-            return;
-        }
+    public void handleUpdateResponse(String json) {
         try {
             JSONObject obj = new JSONObject(json);
             int status = obj.optInt("status");
@@ -64,24 +52,13 @@ public class UpdateUtil {
     }
 
     private void showUpdateDialog(String updateContent, final String downloadUrl) {
-        if (context instanceof Activity && ((Activity) context).isFinishing()) {
-            return;
-        }
         new AlertDialog.Builder(context)
                 .setTitle(R.string.update_title)
                 .setMessage(updateContent)
                 .setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        if (TextUtils.isEmpty(downloadUrl)) {
-                            return;
-                        }
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
-                        if (!(context instanceof Activity)) {
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        }
-                        context.startActivity(intent);
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
