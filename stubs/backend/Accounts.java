@@ -425,6 +425,7 @@ final class Accounts {
         u.inviter = master.uid;
         u.joined = LocalDate.now();
         u.isInvited = 0;
+        master.pops.put("disciple_pop_win", 1);   // a master is past the first-visit disciple gift
         Record r = credit(u, "invitation", rewardNum("invitation"), 1);
         return put(ok("invite_ok"), "reward_gr", r.gr(), "reward_num", r.num());
     }
@@ -456,7 +457,7 @@ final class Accounts {
      * iis counts, per generation, the disciples who joined BEFORE today (settled); getNew counts those who joined
      * TODAY. The two sets are disjoint, so the app's sum iis + getNew is the whole tree. *_gold_num is all the
      * tribute ever paid by that generation; *_apprenticeship_num is how many of its disciples have paid tribute,
-     * *_apprenticeship_reward the tribute it paid today.
+     * *_apprenticeship_reward the tribute it paid today. disciples lists generation 1 by name for DiscipleActivity.
      */
     private JsonObject incomeSettlement(BackendServer.Req q) {
         User u = user(q, "uid");
@@ -480,6 +481,9 @@ final class Accounts {
         }
         iis.addProperty("disciple_total", total);
         iis.addProperty("gold_total_num", goldTotal);
+        JsonArray disciples = new JsonArray();   // every first-generation disciple, today's included
+        for (User d : gens.get(0)) disciples.add(BackendServer.obj("name", displayName(d), "dUid", d.uid));
+        iis.add("disciples", disciples);
         JsonObject global = global().deepCopy();
         global.add("gold_change_rmb", seed.get("gold_change_rmb"));
         return put(ok("ok"), "global", global, "iis", iis);

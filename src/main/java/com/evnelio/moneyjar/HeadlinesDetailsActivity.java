@@ -533,7 +533,7 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
             bitmap.recycle();
         }
         try {
-			wxMediaMessage.thumbData = BitmapUtil.bitmapToPngBytes(thumb, true);
+			wxMediaMessage.thumbData = BitmapUtil.bitmapToPngBytes(thumb, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -408,7 +408,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
     	}	
     	
     	try {
-    		msg.thumbData = BitmapUtil.bitmapToPngBytes(thumbBmp, true);
+    		msg.thumbData = BitmapUtil.bitmapToPngBytes(thumbBmp, false);
     	} catch (Exception e) {
     		e.printStackTrace();
     	}

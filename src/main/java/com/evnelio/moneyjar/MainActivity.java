@@ -233,6 +233,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     			int result = ContextCompat.checkSelfPermission(this, requiredPermissions[i]);
     			if (result != PackageManager.PERMISSION_GRANTED) {
     				permissions.add(requiredPermissions[i]);
+    			} else if (Manifest.permission.READ_PHONE_STATE.equals(requiredPermissions[i])) {
+    				this.checkFirstLaunch();
     			}
     		}
     		
@@ -367,7 +369,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					transaction.commit();
 				}
 			} else {
-				Intent intent  = new Intent(context, QuickLoginActivity.class);
+				Intent intent  = new Intent(context, LoginActivity.class);
         		startActivity(intent);
 			}
 			break;

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evnelio.moneyjar.util.JsonHttpUtils;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -52,10 +53,10 @@ public class UserProtocolActivity extends Activity implements View.OnClickListen
         // the user agreement.
         if ("aboutUs".equals(aboutUsType)) {
             titleView.setText(R.string.about_us);
-            webView.loadUrl("http://www.newsapp.example/app-api/static/guanyuwomen.html");
+            webView.loadUrl(JsonHttpUtils.serverUrl("http://www.newsapp.example/app-api/static/guanyuwomen.html"));
         } else {
             titleView.setText(R.string.user_protocol_set);
-            webView.loadUrl("http://www.newsapp.example/app-api/static/yonghuxieyi.html");
+            webView.loadUrl(JsonHttpUtils.serverUrl("http://www.newsapp.example/app-api/static/yonghuxieyi.html"));
         }
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

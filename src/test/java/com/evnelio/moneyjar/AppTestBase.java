@@ -1,12 +1,16 @@
 package com.evnelio.moneyjar;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -84,6 +88,26 @@ public abstract class AppTestBase {
             return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
         });
         return list[0];
+    }
+
+    /** LoginActivity as the main screen's 我的 tab opens it when no one is logged in. */
+    protected static LoginActivity loginFromUserTab() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.tv_user).performClick();
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+    }
+
+    /** A user's swipe up from the last visible row; the list is idle again once it stops. */
+    protected static void swipeUp(ListView list) {
+        View last = list.getChildAt(list.getChildCount() - 1);
+        int y = last.getTop() + 1;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, y - 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 50, y - 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, y - 300, 0));
     }
 
     /** Quick login by SMS code through QuickLoginActivity; returns the uid the app stored. */

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -88,15 +89,18 @@ public class DisciplesTest extends AppTestBase {
         long b = quickLogin("13800000002");
         enterCode(codeA);
         String codeB = userInfo().getString("invitation_code", null);
-        long c = quickLogin("13800000003");
+        quickLogin("13800000003");
         enterCode(codeB);
         startApp();   // C's open-app reward (10 gold) pays tribute: 2 to B, 1 to A (second generation)
 
         assertEquals(a, loginAgain("13800000001"));
         MainActivity main = startApp();
+        // B's invitation made A a master: no first-visit disciple gift, though A's disciples all joined today
+        waitUntil(() -> new SpHelper(main, "GUIDANCE_STATUS_FILE").getInt("disciple_pop_win", -1) == 1);
         main.findViewById(R.id.tv_square).performClick();
         // joined today: the settlement counts none, getNew adds B (first) and C (second generation)
         waitUntil(() -> "2人".equals(text(main, R.id.disciple_num)));
+        assertFalse(popupHas(R.id.collect_disciple));
         assertEquals("1金币", text(main, R.id.pay_tribute));
         assertEquals("1人", text(main, R.id.disciples_people_two));
 
@@ -114,30 +118,26 @@ public class DisciplesTest extends AppTestBase {
         assertEquals("累计进贡1金币", ((TextView) awardsPage.findViewById(R.id.inviting_awards2)
                 .findViewById(R.id.inviting_awards_explain)).getText().toString());
 
-        // B is A's first-generation disciple: C is listed as second generation with the tribute C paid A
-        DiscipleActivity page = discipleActivity(b, "B");
+        // the tab lists B, A's first-generation disciple; B's page lists C as second generation with C's tribute
+        LinearLayout names = (LinearLayout) main.findViewById(R.id.disciple_list);
+        assertEquals(1, names.getChildCount());
+        names.getChildAt(0).performClick();
+        Intent opened = nextStarted(main);
+        assertEquals(b, ((DiscipleEntity) opened.getSerializableExtra("disciple")).dUid);
+        DiscipleActivity page = Robolectric.buildActivity(DiscipleActivity.class, opened).setup().get();
         ListView list = (ListView) page.findViewById(R.id.disciple_children_listv);
         waitUntil(() -> list.getAdapter() != null);
-        assertEquals("B", text(page, R.id.title_view));
+        assertEquals("138****0002", text(page, R.id.title_view));
         assertEquals("1", text(page, R.id.disciple_num_text));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("138****0003", ((TextView) row.findViewById(R.id.dis_name)).getText().toString());
         assertEquals("二代弟子", ((TextView) row.findViewById(R.id.period_text)).getText().toString());
         assertEquals("徒弟进贡说明", text(page, R.id.introduce_title_text));
-        // C is not A's first generation
-        discipleActivity(c, "C");
-        waitUntil(() -> "该徒弟不存在".equals(ShadowToast.getTextOfLatestToast()));
 
-        Activity rules = Robolectric.buildActivity(ExplainDiscipleActivity.class).setup().get();
+        // the title bar's 收徒规则 opens the rules page
+        main.findViewById(R.id.super_squre).findViewById(R.id.title_text).performClick();
+        Activity rules = Robolectric.buildActivity(ExplainDiscipleActivity.class, nextStarted(main)).setup().get();
         assertEquals("收徒规则", text(rules, R.id.title_view));
-    }
-
-    private static DiscipleActivity discipleActivity(long uid, String name) {
-        DiscipleEntity disciple = new DiscipleEntity();
-        disciple.dUid = uid;
-        disciple.name = name;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscipleActivity.class).putExtra("disciple", disciple);
-        return Robolectric.buildActivity(DiscipleActivity.class, intent).setup().get();
     }
 
     /** The logged-in user enters an invitation code in InvitationCodeActivity; it closes on success. */

@@ -25,7 +25,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void quickLoginOfNewPhoneShowsRewardAndClosesLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = loginFromUserTab();
         login.findViewById(R.id.quick_login).performClick();
         Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
         QuickLoginActivity quick = Robolectric.buildActivity(QuickLoginActivity.class, next).setup().get();
@@ -51,7 +51,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void registerStoresUserAndClosesLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = loginFromUserTab();
         login.findViewById(R.id.register_btn).performClick();
         Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
@@ -76,7 +76,7 @@ public class LoginTest extends AppTestBase {
         long uid = quickLogin(phone);
         userInfo().edit().clear().commit();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = loginFromUserTab();
         login.findViewById(R.id.forget_pwd).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class, next).setup().get();
@@ -106,7 +106,7 @@ public class LoginTest extends AppTestBase {
         assertRefused(quick, R.id.login_btn, "13800000004", R.string.authcode_isnot_empty);
         assertRefused(quick, R.id.login_btn, "010-1234567", R.string.authcode_isnot_empty);
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = loginFromUserTab();
         assertRefused(login, R.id.login_btn, "1380000000a", R.string.cellphone_wrongful);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         assertRefused(register, R.id.register_btn, "12345", R.string.cellphone_wrongful);
@@ -129,7 +129,7 @@ public class LoginTest extends AppTestBase {
         assertFalse(quick.isFinishing());
         assertFalse(userInfo().contains("user_uid"));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = loginFromUserTab();
         type(login, R.id.login_user, phone);
         type(login, R.id.login_pwd, "guess");
         login.findViewById(R.id.login_btn).performClick();

@@ -163,7 +163,7 @@ public class SettingsTest extends AppTestBase {
 
         // A password login with the new password reads all of it back from the backend.
         user.edit().clear().commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = loginFromUserTab();
         type(login, R.id.login_user, "13900000002");
         type(login, R.id.login_pwd, "new456");
         click(login, R.id.login_btn);
@@ -205,9 +205,9 @@ public class SettingsTest extends AppTestBase {
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("新增视频频道"));
 
         click(set, R.id.rl_user_protocol);
-        assertTrue(pageUrl(set).endsWith("/app-api/static/yonghuxieyi.html"));
+        assertEquals(server.baseUrl() + "/app-api/static/yonghuxieyi.html", pageUrl(set));
         click(set, R.id.rl_about_us);
-        assertTrue(pageUrl(set).endsWith("/app-api/static/guanyuwomen.html"));
+        assertEquals(server.baseUrl() + "/app-api/static/guanyuwomen.html", pageUrl(set));
     }
 
     @Test

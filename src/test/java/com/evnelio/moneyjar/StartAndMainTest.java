@@ -93,20 +93,21 @@ public class StartAndMainTest extends AppTestBase {
     public void mainScreenPushVersionCheckFirstLaunchAndBackTwice() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent intent = nextStarted(splash);
-        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(ShadowLog.getLogsForTag("PushManager").get(0).msg.contains("DemoPushService"));
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "发现新版本".equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-
-        assertEquals(100, shadowOf(main).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        main.onRequestPermissionsResult(100, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {0});
+        // a normal start: READ_PHONE_STATE is granted already, so the first-launch check runs at once
         SpHelper startups = new SpHelper(main, "AppStartupTimes");
         waitUntil(() -> startups.getString("startup_data", null) != null);
         assertEquals(1, startups.getInt("startup_times", -1));
-        main.onRequestPermissionsResult(100, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {0});
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity asking = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals(100, shadowOf(asking).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        asking.onRequestPermissionsResult(100, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {0});
         waitUntil(() -> startups.getInt("startup_times", -1) == 0); // the backend knows this device now
 
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -124,7 +125,7 @@ public class StartAndMainTest extends AppTestBase {
         main.findViewById(R.id.tv_square).performClick();
         assertEquals(QuickLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.tv_user).performClick();
-        assertEquals(QuickLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         long uid = quickLogin("13800138001");
         controller.pause().resume();

@@ -141,7 +141,9 @@ public class UserTabTest extends AppTestBase {
         Activity details = Robolectric.buildActivity(RewardDetailsActivity.class, nextStarted(main)).setup().get();
         ListView list = (ListView) details.findViewById(R.id.reward_details_list);
         waitUntil(() -> {
-            list.setSelection(list.getCount() - 1);   // scrolls to the last row
+            if (list.getChildCount() > 0) {
+                swipeUp(list);   // the user scrolls down to the last row
+            }
             return list.getCount() == 26;
         });
         View newest = list.getAdapter().getView(0, null, list);

@@ -66,6 +66,7 @@ public class ItemFragment extends Fragment {
 
         context = getActivity();
         entities = new ArrayList<>();
+        pageNo = 1;
 
         userUid = new SpHelper(context,"UserInfo").getLong("user_uid",0L);
 

@@ -64,6 +64,7 @@ public class ItemVideoFragment extends Fragment {
 
         context = getActivity();
         entities = new ArrayList<>();
+        pageIndex = 1;
 
         userUid = new SpHelper(context,"UserInfo").getLong("user_uid",0L);
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -25,11 +26,14 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.zxing.WriterException;
 import com.karics.library.zxing.c.a;
+import com.evnelio.moneyjar.DiscipleActivity;
+import com.evnelio.moneyjar.ExplainDiscipleActivity;
 import com.evnelio.moneyjar.InvitingAwardsActivity;
 import com.evnelio.moneyjar.R;
 import com.evnelio.moneyjar.entity.CallbackBundle;
 import com.evnelio.moneyjar.entity.CallbackBundleType;
 import com.evnelio.moneyjar.entity.CallbackUtils;
+import com.evnelio.moneyjar.entity.DiscipleEntity;
 import com.evnelio.moneyjar.util.CommonUtil;
 import com.evnelio.moneyjar.util.JsonCache;
 import com.evnelio.moneyjar.util.JsonHttpUtils;
@@ -49,6 +53,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -124,6 +129,9 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 		back_btn.setVisibility(View.INVISIBLE);
 		TextView title = (TextView)rootView.findViewById(R.id.title_view);
 		title.setText(R.string.tab_square);
+		TextView rulesText = (TextView)rootView.findViewById(R.id.title_text);
+		rulesText.setText(R.string.disciple_rule);
+		rulesText.setOnClickListener(this);
 
 		myInvitationCodeView = (TextView)rootView.findViewById(R.id.my_invitation_code);
 		final String string = "<u>点击复制 我的邀请码  "+invitationCode+"</u>";
@@ -243,6 +251,10 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 				intent.putExtra("four_gold_num",String.valueOf(fourGoldNum));
 
 				startActivity(intent);
+				break;
+
+			case R.id.title_text:
+				startActivity(new Intent(context, ExplainDiscipleActivity.class));
 				break;
 
 			case R.id.rl_rules:
@@ -475,6 +487,29 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 		twoDisciplePeopleView.setText(String.format(context.getResources().getString(R.string.number_of_people), String.valueOf(twoNum)));
 		threeDisciplePeopleView.setText(String.format(context.getResources().getString(R.string.number_of_people), String.valueOf(threeNum)));
 		fourDisciplePeopleView.setText(String.format(context.getResources().getString(R.string.number_of_people), String.valueOf(fourNum)));
+
+		// 一代弟子名单，点击进入该弟子的页面
+		LinearLayout discipleList = (LinearLayout)rootView.findViewById(R.id.disciple_list);
+		discipleList.removeAllViews();
+		JSONArray disciples = iisObj.optJSONArray("disciples");
+		for (int i = 0; disciples != null && i < disciples.length(); i++) {
+			final DiscipleEntity disciple = new DiscipleEntity();
+			disciple.name = disciples.getJSONObject(i).optString("name");
+			disciple.dUid = disciples.getJSONObject(i).optLong("dUid");
+			TextView row = new TextView(context);
+			row.setText(disciple.name);
+			row.setPadding(24, 24, 24, 24);
+			row.setTextColor(ContextCompat.getColor(context, R.color.text_black));
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					Intent intent = new Intent(context, DiscipleActivity.class);
+					intent.putExtra("disciple", disciple);
+					startActivity(intent);
+				}
+			});
+			discipleList.addView(row);
+		}
 
 		SpHelper mSp=new SpHelper(context,"GUIDANCE_STATUS_FILE");
 

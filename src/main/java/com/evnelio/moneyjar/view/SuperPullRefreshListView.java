@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 /**
  * 下拉刷新、滑到底部加载更多的 ListView。
- * 在顶部向下拉过一段距离后松手触发 onRefresh；最后一行出现时触发一次 onLoadMore，
- * 直到 onLoadMoreComplete() 之后才会再次触发。
+ * 在顶部向下拉过一段距离后松手触发 onRefresh；用户滑动停下时最后一行可见则触发 onLoadMore
+ * （首次布局不算滑动，不触发），直到 onLoadMoreComplete() 之后才会再次触发。
  */
 public class SuperPullRefreshListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -40,10 +40,6 @@ public class SuperPullRefreshListView extends ListView implements AbsListView.On
     private float startY;
     private float pullDistance;
     private final float pullThreshold;
-
-    /* 上次 onScroll 时最后一行是否可见，以及上次加载更多时的条数 */
-    private boolean lastRowVisible;
-    private int loadMoreCount = -1;
 
     public SuperPullRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -141,20 +137,17 @@ public class SuperPullRefreshListView extends ListView implements AbsListView.On
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        int totalItemCount = view.getCount();
+        boolean atEnd = totalItemCount > 0 && view.getLastVisiblePosition() >= totalItemCount - 1;
+        if (scrollState == SCROLL_STATE_IDLE && atEnd
+                && canLoadMore && !loadingMore && loadMoreListener != null) {
+            Log.i("SuperPullRefreshListView", "onLoadMore, count = " + totalItemCount);
+            loadingMore = true;
+            loadMoreListener.onLoadMore();
+        }
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        boolean atEnd = totalItemCount > 0 && visibleItemCount > 0
-                && firstVisibleItem + visibleItemCount >= totalItemCount;
-        // 只在最后一行刚出现，或者条数变化后仍在底部时触发，避免同一位置反复加载
-        if (atEnd && (!lastRowVisible || totalItemCount != loadMoreCount)
-                && canLoadMore && !loadingMore && loadMoreListener != null) {
-            Log.i("SuperPullRefreshListView", "onLoadMore, count = " + totalItemCount);
-            loadingMore = true;
-            loadMoreCount = totalItemCount;
-            loadMoreListener.onLoadMore();
-        }
-        lastRowVisible = atEnd;
     }
 }
