@@ -17,7 +17,7 @@ public class AppLauncher extends AppTestBase {
     public void start() {
         System.out.println("Backend replacement at " + server.baseUrl());
         MainActivity main = startApp();
-        ListView list = newsList(main);
+        ListView list = newsList(main, 0);
         ViewPager pager = (ViewPager) main.findViewById(R.id.line_pager);
         System.out.println("Main screen, news channel tabs:");
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {

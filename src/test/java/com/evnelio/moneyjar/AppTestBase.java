@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -79,12 +79,12 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
-    /** The news list of the visible channel, once it has rows. */
-    protected static ListView newsList(Activity main) {
+    /** The news list of channel page i, once it has rows. */
+    protected static ListView newsList(MainActivity main, int i) {
         ListView[] list = new ListView[1];
         waitUntil(() -> {
-            ViewPager pager = (ViewPager) main.findViewById(R.id.line_pager);
-            list[0] = pager == null ? null : (ListView) pager.findViewById(R.id.class_round_list);
+            Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.line_pager + ":" + i);
+            list[0] = page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.class_round_list);
             return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
         });
         return list[0];

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +47,7 @@ public class HeadlinesTest extends AppTestBase {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.line_indicator)).getChildAt(0);
         assertEquals(pager.getAdapter().getCount(), tabs.getChildCount());
         assertEquals("推荐", pager.getAdapter().getPageTitle(0).toString());
-        ListView list = newsList(main);
+        ListView list = newsList(main, 0);
         Set<String> first = titles(list);
         int[] idles = {0};
         waitUntil(() -> ++idles[0] > 30);
@@ -59,12 +58,12 @@ public class HeadlinesTest extends AppTestBase {
 
         tabs.getChildAt(1).performClick();
         assertEquals(1, pager.getCurrentItem());
-        Set<String> other = titles(channelPage(main, 1));
+        Set<String> other = titles(newsList(main, 1));
         other.retainAll(first);
         assertTrue(other.isEmpty());
         tabs.getChildAt(2).performClick();  // two tabs away: the first channel's view is destroyed
         tabs.getChildAt(0).performClick();
-        ListView again = channelPage(main, 0);  // built anew, it shows its rows again
+        ListView again = newsList(main, 0);  // built anew, it shows its rows again
         assertEquals(first, titles(again));
 
         pullToRefresh(again);
@@ -211,17 +210,6 @@ public class HeadlinesTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
         assertEquals(View.INVISIBLE, list.getVisibility());  // onRefresh cleared the list and reloads it
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
-    }
-
-    /** The news list of channel page i, once it has rows. */
-    private static ListView channelPage(MainActivity main, int i) {
-        ListView[] list = new ListView[1];
-        waitUntil(() -> {
-            Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.line_pager + ":" + i);
-            list[0] = page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.class_round_list);
-            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
-        });
-        return list[0];
     }
 
     private static ListView laidOut(View pager, int id) {
