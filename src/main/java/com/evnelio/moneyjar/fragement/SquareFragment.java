@@ -493,9 +493,10 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 		discipleList.removeAllViews();
 		JSONArray disciples = iisObj.optJSONArray("disciples");
 		for (int i = 0; disciples != null && i < disciples.length(); i++) {
+			JSONObject dObj = disciples.getJSONObject(i);
 			final DiscipleEntity disciple = new DiscipleEntity();
-			disciple.name = disciples.getJSONObject(i).optString("name");
-			disciple.dUid = disciples.getJSONObject(i).optLong("dUid");
+			disciple.name = dObj.optString("name");
+			disciple.dUid = dObj.optLong("dUid");
 			TextView row = new TextView(context);
 			row.setText(disciple.name);
 			row.setPadding(24, 24, 24, 24);
