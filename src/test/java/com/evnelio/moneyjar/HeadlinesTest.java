@@ -67,9 +67,11 @@ public class HeadlinesTest extends AppTestBase {
         assertEquals(first, titles(again));
 
         pullToRefresh(again);
+        assertEquals(first.size(), again.getAdapter().getCount());  // a pull loads no more: each article once
         server.stop();  // backend down: the refresh is served from the channel's cache
         pullToRefresh(again);
         assertEquals(first, titles(again));
+        assertEquals(first.size(), again.getAdapter().getCount());
     }
 
     @Test
@@ -206,10 +208,14 @@ public class HeadlinesTest extends AppTestBase {
     private static void pullToRefresh(ListView list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 400, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
+        for (int y = 60; y <= 400; y += 85) {  // a finger's pull down, in several moves
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 50, 400, 0));
         assertEquals(View.INVISIBLE, list.getVisibility());  // onRefresh cleared the list and reloads it
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        int[] idles = {0};
+        waitUntil(() -> ++idles[0] > 30);  // any further page would have come by now
     }
 
     private static ListView laidOut(View pager, int id) {

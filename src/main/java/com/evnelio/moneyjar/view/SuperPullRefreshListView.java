@@ -11,7 +11,7 @@ import android.widget.ListView;
 /**
  * 下拉刷新、滑到底部加载更多的 ListView。
  * 在顶部向下拉过一段距离后松手触发 onRefresh；用户滑动停下时最后一行可见则触发 onLoadMore
- * （首次布局不算滑动，不触发），直到 onLoadMoreComplete() 之后才会再次触发。
+ * （首次布局和在顶部的下拉都不算滑动，不触发），直到 onLoadMoreComplete() 之后才会再次触发。
  */
 public class SuperPullRefreshListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -116,7 +116,6 @@ public class SuperPullRefreshListView extends ListView implements AbsListView.On
                 boolean refresh = pulling && canRefresh && !refreshing
                         && pullDistance >= pullThreshold && refreshListener != null;
                 pulling = false;
-                pullDistance = 0;
                 resetPullOffset();
                 if (refresh) {
                     Log.i("SuperPullRefreshListView", "onRefresh");
@@ -139,7 +138,8 @@ public class SuperPullRefreshListView extends ListView implements AbsListView.On
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         int totalItemCount = view.getCount();
         boolean atEnd = totalItemCount > 0 && view.getLastVisiblePosition() >= totalItemCount - 1;
-        if (scrollState == SCROLL_STATE_IDLE && atEnd
+        /* pullDistance 保留到下次按下：这次手势在顶部下拉过就是下拉刷新，不加载更多 */
+        if (scrollState == SCROLL_STATE_IDLE && atEnd && pullDistance <= 0
                 && canLoadMore && !loadingMore && loadMoreListener != null) {
             Log.i("SuperPullRefreshListView", "onLoadMore, count = " + totalItemCount);
             loadingMore = true;
