@@ -49,8 +49,7 @@ public class HeadlinesTest extends AppTestBase {
         assertEquals("推荐", pager.getAdapter().getPageTitle(0).toString());
         ListView list = newsList(main, 0);
         Set<String> first = titles(list);
-        int[] idles = {0};
-        waitUntil(() -> ++idles[0] > 30);
+        idle(30);
         assertEquals(first.size(), list.getAdapter().getCount());  // the first screen shows each article once
         // every load returns the channel's whole list: more rows than titles means load-more appended a page
         swipeUp(list);
@@ -196,8 +195,7 @@ public class HeadlinesTest extends AppTestBase {
                 popup.getContentView().findViewById(button).performClick();
                 assertFalse(popup.isShowing());
             }
-            int[] idles = {0};
-            waitUntil(() -> ++idles[0] > 50);  // the thumbnail loads and sendReq returns false meanwhile
+            idle(50);  // the thumbnail loads and sendReq returns false meanwhile
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
@@ -214,8 +212,13 @@ public class HeadlinesTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 50, 400, 0));
         assertEquals(View.INVISIBLE, list.getVisibility());  // onRefresh cleared the list and reloads it
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        idle(30);  // any further page would have come by now
+    }
+
+    /** Runs the main looper for the given number of rounds, whatever comes. */
+    private static void idle(int rounds) {
         int[] idles = {0};
-        waitUntil(() -> ++idles[0] > 30);  // any further page would have come by now
+        waitUntil(() -> ++idles[0] > rounds);
     }
 
     private static ListView laidOut(View pager, int id) {
