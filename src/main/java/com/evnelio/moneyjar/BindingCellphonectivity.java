@@ -128,7 +128,7 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 		map.put("pwd", password);
 		Gson gson = new Gson();
 		String bindJson = gson.toJson(map);
-		JsonHttpUtils.postJson(bindJson, "http://www.app-server.example/app-api/user/updateTelnum", new Callback() {
+		JsonHttpUtils.postJson(bindJson, "https://www.app-server.example/app-api/user/updateTelnum", new Callback() {
 			
 			@Override
 			public void onResponse(final Call call, final Response response) throws IOException {
@@ -152,7 +152,7 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 								}
 							}
 						}catch(Exception e){
-							
+							CommonUtil.showToast(context, R.string.return_data_failure);
 						}
 					}
 				});
@@ -161,6 +161,12 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("BindingCellphonectivity", " ------call-------  "+call);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						CommonUtil.showToast(context, R.string.isnetwork);
+					}
+				});
 			}
 		});
 	}
@@ -191,7 +197,7 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 		map.put("tel_num", phone);
 		Gson gson = new Gson();
 		String sendMessageJson = gson.toJson(map);
-		JsonHttpUtils.postJson(sendMessageJson, "http://www.app-server.example/app-api/user/registergetMsg", new Callback() {
+		JsonHttpUtils.postJson(sendMessageJson, "https://www.app-server.example/app-api/user/registergetMsg", new Callback() {
 			
 			@Override
 			public void onResponse(final Call call, final Response response) throws IOException {
@@ -212,7 +218,7 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 								CommonUtil.showToast(context, status);
 							}
 						}catch(Exception e){
-							
+							CommonUtil.showToast(context, R.string.return_data_failure);
 						}
 					}
 				});
@@ -221,6 +227,12 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("BindingCellphonectivity", " ------call-------  "+call);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						CommonUtil.showToast(context, R.string.isnetwork);
+					}
+				});
 			}
 		});
 	}

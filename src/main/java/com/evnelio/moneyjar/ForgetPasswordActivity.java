@@ -117,6 +117,12 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("ForgetPasswordActivity", " ------call-------  " + call);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						CommonUtil.showToast(context, R.string.isnetwork);
+					}
+				});
 			}
 
 			@Override
@@ -139,6 +145,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 								}
 							}
 						} catch (Exception e) {
+							CommonUtil.showToast(context, R.string.return_data_failure);
 						}
 					}
 				});
@@ -170,6 +177,12 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("ForgetPasswordActivity", " ------call-------  " + call);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						CommonUtil.showToast(context, R.string.isnetwork);
+					}
+				});
 			}
 
 			@Override
@@ -190,6 +203,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 								CommonUtil.showToast(context, msg);
 							}
 						} catch (Exception e) {
+							CommonUtil.showToast(context, R.string.return_data_failure);
 						}
 					}
 				});

@@ -154,12 +154,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("LoginActivity", " ------call-------  " + call);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtil.showToast(context, R.string.isnetwork);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String responseBody = response.body().string();
-                Log.i("LoginActivity", " -----response--------  " + responseBody);
+                Log.i("LoginActivity", " -----response--------  " + response.code());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -176,6 +182,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     finish();
                                 } else {
                                     CommonUtil.showToast(context, msg);
+                                    return;
                                 }
                                 JSONObject appUser = obj.getJSONObject("appUser");
                                 int is_invited = appUser.optInt("is_invited");
@@ -242,6 +249,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             }
 
                         } catch (Exception e) {
+                            CommonUtil.showToast(context, R.string.return_data_failure);
                         }
                     }
                 });

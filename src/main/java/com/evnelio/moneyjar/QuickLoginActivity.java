@@ -148,7 +148,7 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
         map.put("msg", authCode);
         map.put("user_imei", uuid);
         String user = gson.toJson(map);
-        String url = "http://www.app-host.example/app-api/user/loginByMsg";
+        String url = "https://www.app-host.example/app-api/user/loginByMsg";
 
         JsonHttpUtils.postJson(user, url, new Callback() {
             private PopupWindow adenaPopupWindow; //奖励提示弹窗
@@ -156,7 +156,7 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final String body = response.body().string();
-                Log.i("QuickLoginActivity", " -----response--------  " + body);
+                Log.i("QuickLoginActivity", " -----response--------  " + response.code());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -173,6 +173,9 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
                                     CommonUtil.showToast(context, msg);
                                 } else {
                                     CommonUtil.showToast(context, "登录失败");
+                                }
+                                if (100 != status) {
+                                    return;
                                 }
 
                                 JSONObject user = allObject.getJSONObject("appuser");
@@ -273,6 +276,7 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 adenaPopupWindow.dismiss();
+                                                QuickLoginActivity.this.finish();
                                             }
                                         }, 3000);
                                         adenaPopupWindow = new PopupWindow(adenaPopView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
@@ -283,7 +287,9 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
                                     intent.putExtra("reward_num", String.valueOf(reward_num));
                                     intent.putExtra("reward_gr", String.valueOf(reward_gr));
                                     setResult(100, intent);
-                                    QuickLoginActivity.this.finish();
+                                    if (reward_num == 0) {
+                                        QuickLoginActivity.this.finish();
+                                    }
                                 }
                             }
                         } catch (Exception e) {
@@ -298,7 +304,13 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("QuickLoginActivity", " ------call-------  " + call);
-                CommonUtil.showToast(context, R.string.isnetwork);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtil.dismissProgressDialog();
+                        CommonUtil.showToast(context, R.string.isnetwork);
+                    }
+                });
             }
         });
 
@@ -331,7 +343,7 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
         map.put("uid", "0");
         map.put("tel_num", phone);
         String user = gson.toJson(map);
-        String url = "http://www.app-host.example/app-api/user/logingetMsg";
+        String url = "https://www.app-host.example/app-api/user/logingetMsg";
 
         JsonHttpUtils.postJson(user, url, new Callback() {
             @Override
@@ -353,6 +365,7 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
                                 focusInput(codeInput);
                             }
                         } catch (Exception e) {
+                            CommonUtil.showToast(context, R.string.return_data_failure);
                         }
                     }
                 });
@@ -361,6 +374,12 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("QuickLoginActivity", " ------call-------  " + call);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtil.showToast(context, R.string.isnetwork);
+                    }
+                });
             }
         });
 

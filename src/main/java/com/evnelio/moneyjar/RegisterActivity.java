@@ -151,13 +151,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         map.put("msg", authCode);
         map.put("user_imei", uuid);
         String user = gson.toJson(map);
-        String url = "http://www.app-host.example/app-api/user/registerUser";
+        String url = "https://www.app-host.example/app-api/user/registerUser";
 
         JsonHttpUtils.postJson(user, url, new Callback() {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final String body = response.body().string();
-                Log.i("RegisterActivity", " -----response--------  " + body);
+                Log.i("RegisterActivity", " -----response--------  " + response.code());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -172,6 +172,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
                                 Log.i("RegisterActivity", " -----msg--------  " + msg);
                                 Log.i("RegisterActivity", " -----status--------  " + status);
+                                if (100 != status) {
+                                    CommonUtil.showToast(context, msg);
+                                    return;
+                                }
                                 JSONObject user = allObject.getJSONObject("appuser");
                                 String invitation_code = user.optString("invitation_code");
                                 int is_register = user.optInt("is_register");
@@ -232,12 +236,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                                     intent.putExtra("reward_gr", String.valueOf(reward_gr));
                                     setResult(110, intent);
                                     RegisterActivity.this.finish();
-                                } else {
-                                    CommonUtil.showToast(context, msg);
                                 }
 
                             }
                         } catch (Exception e) { //捕获异常
+                            CommonUtil.showToast(context, R.string.return_data_failure);
                         }
                     }
                 });
@@ -246,6 +249,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("RegisterActivity", " ------call-------  " + call);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtil.showToast(context, R.string.isnetwork);
+                    }
+                });
             }
         });
 
@@ -286,7 +295,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         TreeMap<String, String> map = new TreeMap<String, String>();
         map.put("tel_num", phone);
         String user = gson.toJson(map);
-        String url = "http://www.app-host.example/app-api/user/registergetMsg";
+        String url = "https://www.app-host.example/app-api/user/registergetMsg";
 
         JsonHttpUtils.postJson(user, url, new Callback() {
             @Override
@@ -307,6 +316,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                                 CommonUtil.showToast(context, msg);
                             }
                         } catch (Exception e) { //捕获异常
+                            CommonUtil.showToast(context, R.string.return_data_failure);
                         }
                     }
                 });
@@ -315,6 +325,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("RegisterActivity", " ------call-------  " + call);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtil.showToast(context, R.string.isnetwork);
+                    }
+                });
             }
         });
 

@@ -2,7 +2,6 @@ package com.evnelio.moneyjar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +13,18 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: quick login by SMS code, register, forgot password and password login, and their refusals. */
@@ -31,13 +38,16 @@ public class LoginTest extends AppTestBase {
         QuickLoginActivity quick = Robolectric.buildActivity(QuickLoginActivity.class, next).setup().get();
         type(quick, R.id.login_code, sendCode(quick, "13800000001"));
         quick.findViewById(R.id.login_btn).performClick();
-        waitUntil(quick::isFinishing);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 
+        // The reward popup shows over the open screen, which closes with it.
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("no reward popup", popup);
         assertTrue(popup.isShowing());
+        assertFalse(quick.isFinishing());
         assertEquals("500", text(popup.getContentView().findViewById(R.id.gold_coins_num)));
         assertEquals("注册奖励", text(popup.getContentView().findViewById(R.id.incentive_reasons)));
+        waitUntil(quick::isFinishing);
+        assertFalse(popup.isShowing());
         ShadowActivity result = shadowOf(quick);
         assertEquals(100, result.getResultCode());
         assertEquals("500", result.getResultIntent().getStringExtra("reward_num"));
@@ -65,6 +75,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("500", result.getResultIntent().getStringExtra("reward_num"));
         assertTrue(userInfo().getLong("user_uid", 0) > 0);
         assertEquals("13800000002", userInfo().getString("cellphone", null));
+        assertNotLogged("secret1");
         shadowOf(login).receiveResult(next, result.getResultCode(), result.getResultIntent());
         assertTrue(login.isFinishing());
     }
@@ -92,6 +103,7 @@ public class LoginTest extends AppTestBase {
         waitUntil(login::isFinishing);
         assertEquals(uid, userInfo().getLong("user_uid", 0));
         assertEquals(phone, userInfo().getString("cellphone", null));
+        assertNotLogged("newpass1");
     }
 
     /** CommonUtil.isMobileNumber / isTelNumber as the screens apply them before any request. */
@@ -136,6 +148,47 @@ public class LoginTest extends AppTestBase {
         waitUntil(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertFalse(userInfo().contains("user_uid"));
+    }
+
+    /** A refusal without user data shows the server's message; a server that is down is told, and the progress closes. */
+    @Test
+    public void refusalWithoutUserAndServerDownAreShown() throws IOException {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"status\":101,\"msg\":\"手机号已注册\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("moneyjar.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.login_user, "13800000006");
+        type(register, R.id.login_code, "123456");
+        type(register, R.id.login_pwd, "secret1");
+        register.findViewById(R.id.register_btn).performClick();
+        waitUntil(() -> "手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+        refusing.stop(0);
+
+        String down = register.getString(R.string.isnetwork);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_user, "13800000006");
+        type(login, R.id.login_pwd, "secret1");
+        login.findViewById(R.id.login_btn).performClick();
+        waitUntil(() -> down.equals(ShadowToast.getTextOfLatestToast()));
+        QuickLoginActivity quick = Robolectric.buildActivity(QuickLoginActivity.class).setup().get();
+        type(quick, R.id.login_user, "13800000006");
+        type(quick, R.id.login_code, "123456");
+        ShadowToast.reset();
+        quick.findViewById(R.id.login_btn).performClick();
+        waitUntil(() -> down.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag, String.valueOf(item.msg).contains(secret));
+        }
     }
 
     /** Types the phone, taps "send code" and returns the code the backend sent to it. */

@@ -30,7 +30,7 @@ public class JsonHttpUtils {
 
     public static void postJson(String json, String url, Callback callback) {
         String target = serverUrl(url);
-        Log.i("JsonHttpUtils", "postJson " + target + " " + json);
+        Log.i("JsonHttpUtils", "postJson " + target);
         RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder().url(target).post(body).build();
         client.newCall(request).enqueue(callback);
