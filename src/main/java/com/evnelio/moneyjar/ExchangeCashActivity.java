@@ -95,7 +95,7 @@ public class ExchangeCashActivity extends Activity implements View.OnClickListen
 			    startActivityForResult(new Intent(context, ManagementAlipayActivity.class), 10);
 				break;
 			case R.id.rl_withdrawals_ten:
-				if (Double.valueOf(userBalance) < 10) {
+				if (Double.valueOf(userBalance) - totalWithdrawn < 10) {
 					CommonUtil.showToast(this, "提现金额不能大于余额！");
 					return;
 				}
@@ -104,7 +104,7 @@ public class ExchangeCashActivity extends Activity implements View.OnClickListen
 				tenLayout.setBackgroundColor(context.getResources().getColor(R.color.cash_press_color));
 				break;
 			case R.id.rl_withdrawals_thirty:
-				if (Double.valueOf(userBalance) < 30) {
+				if (Double.valueOf(userBalance) - totalWithdrawn < 30) {
 					CommonUtil.showToast(this, "提现金额不能大于余额！");
 					return;
 				}
@@ -113,7 +113,7 @@ public class ExchangeCashActivity extends Activity implements View.OnClickListen
 				thirtyLayout.setBackgroundColor(context.getResources().getColor(R.color.cash_press_color));
 				break;
 			case R.id.rl_withdrawals_fifty:
-				if (Double.valueOf(userBalance) < 50) {
+				if (Double.valueOf(userBalance) - totalWithdrawn < 50) {
 					CommonUtil.showToast(this, "提现金额不能大于余额！");
 					return;
 				}
@@ -122,7 +122,7 @@ public class ExchangeCashActivity extends Activity implements View.OnClickListen
 				fiftyLayout.setBackgroundColor(context.getResources().getColor(R.color.cash_press_color));
 				break;
 			case R.id.rl_withdrawals_hundred:
-				if (Double.valueOf(userBalance) < 100) {
+				if (Double.valueOf(userBalance) - totalWithdrawn < 100) {
 					CommonUtil.showToast(this, "提现金额不能大于余额！");
 					return;
 				}
@@ -149,11 +149,17 @@ public class ExchangeCashActivity extends Activity implements View.OnClickListen
 		treeMap.put("money", String.valueOf(money));
 		Gson json = new Gson();
 		String jsonString = json.toJson(treeMap);
-		String url = "http://www.server.example/app-api/user/pay";
+		String url = "https://www.server.example/app-api/user/pay";
 		JsonHttpUtils.postJson(jsonString, url, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("ExchangeCashActivity", " -兑换提现-----call-------  " + call);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						CommonUtil.showToast(context, R.string.isnetwork);
+					}
+				});
 			}
 
 			@Override
@@ -184,6 +190,7 @@ public class ExchangeCashActivity extends Activity implements View.OnClickListen
 								CommonUtil.showToast(context, msg);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								CommonUtil.showToast(context, R.string.return_data_failure);
 							}
 
 						}

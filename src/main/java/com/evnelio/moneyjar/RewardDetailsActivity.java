@@ -36,6 +36,8 @@ public class RewardDetailsActivity extends Activity implements View.OnClickListe
     EntityListAdapter adapter;
     private long userId;
     private int pageIndex = 0;
+    /*下拉刷新的次数：刷新之前发出的请求，结果不再加入列表*/
+    private int refreshCount = 0;
     private TextView goldAmountTv;
     ArrayList<RewardDetailsEntity> rewardList = null;
     Handler handler = new Handler();
@@ -75,8 +77,12 @@ public class RewardDetailsActivity extends Activity implements View.OnClickListe
 
                 if (rewardList.size() != 0) {
                     rewardList.clear();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 pageIndex = 0;
+                refreshCount++;
                 loadRewardList();
                 listView.onRefreshComplete();
             }
@@ -102,10 +108,21 @@ public class RewardDetailsActivity extends Activity implements View.OnClickListe
         paramMap.put("uid", "" + userId);
         paramMap.put("pageIndex", String.valueOf(pageIndex));
         Gson gson = new Gson();
-        JsonHttpUtils.postJson(gson.toJson(paramMap), "http://www.appserver.example/app-api/reward/list", new Callback() {
+        final int refresh = refreshCount, page = pageIndex;
+        JsonHttpUtils.postJson(gson.toJson(paramMap), "https://www.appserver.example/app-api/reward/list", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("RewardDetailsActivity", "明细 ------call-------  " + call);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        //这一页没有取到，下次加载更多仍取这一页
+                        if (refresh == refreshCount && page == pageIndex && page > 0) {
+                            pageIndex--;
+                        }
+                        CommonUtil.showToast(context, R.string.isnetwork);
+                    }
+                });
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -114,6 +131,9 @@ public class RewardDetailsActivity extends Activity implements View.OnClickListe
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (refresh != refreshCount) {
+                            return;
+                        }
                         try {
                             String msg = "";
                             int status = 0, count=0;
@@ -152,6 +172,8 @@ public class RewardDetailsActivity extends Activity implements View.OnClickListe
                                         Log.i("RewardDetailsActivity", "  -----count--3------  " + count);
                                         listView.setCanLoadMore(true);
                                     }
+                                } else {
+                                    listView.setCanLoadMore(false);
                                 }
 
                                 if (adapter == null) {
@@ -164,6 +186,7 @@ public class RewardDetailsActivity extends Activity implements View.OnClickListe
                                 CommonUtil.showToast(context, R.string.return_data_failure);
                             }
                         } catch (Exception e) {
+                            CommonUtil.showToast(context, R.string.return_data_failure);
                         }
                     }
                 });

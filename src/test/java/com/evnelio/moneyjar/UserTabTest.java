@@ -1,11 +1,14 @@
 package com.evnelio.moneyjar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +20,11 @@ import com.evnelio.moneyjar.util.JsonHttpUtils;
 import com.evnelio.moneyjar.util.SpHelper;
 import com.karics.library.zxing.android.CaptureActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
@@ -100,7 +107,7 @@ public class UserTabTest extends AppTestBase {
     }
 
     @Test
-    public void withdrawalAndIncomeDetails() {
+    public void withdrawalAndIncomeDetails() throws IOException {
         long uid = quickLogin(A);
         MainActivity start = startApp();
         waitUntil(() -> new SpHelper(start, "GUIDANCE_STATUS_FILE").getInt("home_pop_win", -1) >= 0);
@@ -140,6 +147,45 @@ public class UserTabTest extends AppTestBase {
         main.findViewById(R.id.rl_income_details).performClick();
         Activity details = Robolectric.buildActivity(RewardDetailsActivity.class, nextStarted(main)).setup().get();
         ListView list = (ListView) details.findViewById(R.id.reward_details_list);
+        waitUntil(() -> list.getCount() == 10);
+        // a refresh while offline and a load-more is still on its way: the list empties, the late page stays out
+        AtomicInteger asked = new AtomicInteger();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "{\"status\":100,\"count\":1,\"rewardList\":[{}]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        late.start();
+        System.setProperty("moneyjar.server", "http://127.0.0.1:" + late.getAddress().getPort());
+        loadMore(list);
+        waitUntil(() -> asked.get() > 0);
+        System.setProperty("moneyjar.server", "http://127.0.0.1:1");   // nothing listens there
+        pullDown(list);
+        waitUntil(() -> "网络不可用，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
+        release.countDown();
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        late.stop(0);
+        assertEquals(0, list.getCount());
+
+        // a load-more that fails offline: the next one asks for the same page
+        System.setProperty("moneyjar.server", server.baseUrl());
+        pullDown(list);
+        waitUntil(() -> list.getCount() == 10);
+        System.setProperty("moneyjar.server", "http://127.0.0.1:1");   // offline again
+        ShadowToast.reset();
+        loadMore(list);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        System.setProperty("moneyjar.server", server.baseUrl());
         waitUntil(() -> {
             if (list.getChildCount() > 0) {
                 swipeUp(list);   // the user scrolls down to the last row
@@ -149,6 +195,36 @@ public class UserTabTest extends AppTestBase {
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("提现到支付宝", ((TextView) newest.findViewById(R.id.reward_name)).getText().toString());
         assertEquals("-10.00元", ((TextView) newest.findViewById(R.id.reward_amount)).getText().toString());
+    }
+
+    @Test
+    public void withdrawalBeforeTheProfileLoads() {
+        quickLogin(A);
+        MainActivity main = startApp();
+        waitUntil(() -> new SpHelper(main, "GUIDANCE_STATUS_FILE").getInt("home_pop_win", -1) >= 0);
+        System.setProperty("moneyjar.server", "http://127.0.0.1:1");   // offline: the balance is unknown
+        main.findViewById(R.id.tv_user).performClick();
+        waitUntil(() -> main.findViewById(R.id.rl_exchange_cash) != null);
+        main.findViewById(R.id.rl_exchange_cash).performClick();
+        assertEquals("数据获取失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The user scrolls to the last row and pushes on. */
+    private static void loadMore(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        swipeUp(list);
+    }
+
+    /** The user scrolls back to the top of the list and pulls it down. */
+    private static void pullDown(ListView list) {
+        list.setSelection(0);
+        waitUntil(() -> list.getFirstVisiblePosition() == 0);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 300, 0));
     }
 
     /** The scanner (opened from rl_scan) returns what it read. */

@@ -94,8 +94,8 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 	private TextView fourDiscipleView;
 
 	private ClipboardManager clipboardManager;
-	private String wordFront;
-	private String wordEnd;
+	private String wordFront = "";
+	private String wordEnd = "";
 	private IWXAPI wxApi;
 	private int disciplePopWin=1;
 
@@ -600,6 +600,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 								parseNewDisciples(body);
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				});

@@ -201,6 +201,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 startActivity(rewardDetailsIntent);
                 break;
             case R.id.rl_exchange_cash:
+                if (userBalance == null) {
+                    CommonUtil.showToast(mContext, R.string.return_data_failure);
+                    break;
+                }
                 Intent exchangeIntent = new Intent(mContext, ExchangeCashActivity.class);
                 exchangeIntent.putExtra("userBalance", userBalance);
                 startActivity(exchangeIntent);
@@ -294,7 +298,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
                         } catch (Exception e) {
-
+                            CommonUtil.showToast(mContext, R.string.return_data_failure);
                         }
                     }
                 });
@@ -313,7 +317,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         // 将要传递给服务器端的参数Map对象封装成Json
         Gson gson = new Gson();
         String mapJson = gson.toJson(paramsMap);
-        JsonHttpUtils.postJson(mapJson, "http://api.service.example/app-api/user/getAppUserByUid", new Callback() {
+        JsonHttpUtils.postJson(mapJson, "https://api.service.example/app-api/user/getAppUserByUid", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("UserFragment", " ------call-------  " + call);
@@ -450,7 +454,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
                         } catch (Exception e) {
-
+                            CommonUtil.showToast(mContext, R.string.return_data_failure);
                         }
                     }
                 });
