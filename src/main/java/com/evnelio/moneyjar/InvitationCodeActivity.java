@@ -99,6 +99,12 @@ public class InvitationCodeActivity extends Activity implements View.OnClickList
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("InvitationCodeActivity", " ------call-------  " + call);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						CommonUtil.showToast(context, R.string.isnetwork);
+					}
+				});
 			}
 
 			@Override
@@ -133,6 +139,7 @@ public class InvitationCodeActivity extends Activity implements View.OnClickList
 							}
 
 						} catch (Exception e) {
+							CommonUtil.showToast(context, R.string.return_data_failure);
 						}
 					}
 				});

@@ -43,6 +43,7 @@ import com.zhy.http.okhttp.a.b;
 import com.zhy.http.okhttp.a_2;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
@@ -73,6 +74,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 	private long userId;
 	private String cellphone,nickname_tv_content;
 	private String headPortrait_url;
+	private String imagePath;
 	private String birthday_tv_content;
 	private int accountStatus_tv_content;
 	private Handler handler=new Handler();
@@ -91,6 +93,9 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		birthday_tv_content=sp.getString("birthday", null);
 		headPortrait_url=sp.getString("head_portrait", null);
 		accountStatus_tv_content=sp.getInt("user_status", 0);
+		if (savedInstanceState != null) {
+			imagePath = savedInstanceState.getString("image_path");
+		}
 		
 		Log.i("PerfectInfoActivity", " user_birthday-------------  "+birthday_tv_content);
 		Log.i("PerfectInfoActivity", " user_gender-------------  "+gender);
@@ -208,8 +213,11 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		case R.id.newfolder_ok_tv:
 			
 			Log.i("PerfectInfoActivity", " -----确定--------  " + gender);
-			gender_tv.setText(gender);
-			updatePerfectInfo(gender, null, null);
+			// 未选择性别时不提交
+			if (!getString(R.string.not_set).equals(gender)) {
+				gender_tv.setText(gender);
+				updatePerfectInfo(gender, null, null);
+			}
 			genderDialog.cancel();
 			break;
 		case R.id.newfolder_cancel_tv:
@@ -291,6 +299,16 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 					if (photo == null) {
 						break;
 					}
+					// 上传剪切后的图片
+					File cropped = new File(getCacheDir(), CommonUtil.getFileName(imagePath));
+					try (FileOutputStream out = new FileOutputStream(cropped)) {
+						photo.compress(imagePath.endsWith(".png") ? Bitmap.CompressFormat.PNG
+								: Bitmap.CompressFormat.JPEG, 100, out);
+					} catch (IOException e) {
+						e.printStackTrace();
+						break;
+					}
+					uploadHeadPortrait(cropped.getPath());
 					photo = CommonUtil.toCircleBitmap(photo);
 					headPortrait_tv.setImageBitmap(photo);
 				}
@@ -304,12 +322,23 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 				String[] filePathColumns = { MediaStore.Images.Media.DATA };
 				Cursor c = getContentResolver().query(
 						uri, filePathColumns, null, null, null);
-				c.moveToFirst();
-				int columnIndex = c.getColumnIndex(filePathColumns[0]);
-				String imagePath = c.getString(columnIndex);
-				c.close();
+				imagePath = null;
+				if (c != null) {
+					try {
+						int columnIndex = c.getColumnIndex(filePathColumns[0]);
+						if (c.moveToFirst() && columnIndex >= 0) {
+							imagePath = c.getString(columnIndex);
+						}
+					} finally {
+						c.close();
+					}
+				}
+				if (imagePath == null) {
+					CommonUtil.showToast(context, R.string.return_data_failure);
+					break;
+				}
+				// 剪切后再上传
 				cropPhoto(uri);
-				uploadHeadPortrait(imagePath);
 			}
 			break;
 
@@ -325,7 +354,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		Map<String, String> params = new HashMap<>();
 		params.put("uid", String.valueOf(userId));
 		b builder = a_2.d();
-		builder.a("http://www.app-server.example/app-api/user/updateHeadPortrait");
+		builder.a("https://www.app-server.example/app-api/user/updateHeadPortrait");
 		builder.a(params);
 		File files = new File(imagePath);
 		Log.i("PerfectInfoActivity", " ------files-------  "+files);
@@ -335,6 +364,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 			public void a(Call call, Exception e, int id) {
 				e.printStackTrace();
 				Log.i("PerfectInfoActivity", " ------call-------  " + call+e.getMessage());
+				CommonUtil.showToast(context, R.string.isnetwork);
 			}
 
 			@Override
@@ -362,7 +392,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		map.put("uid", userId + "");
 		Gson gson = new Gson();
 		String json = gson.toJson(map);
-		JsonHttpUtils.postJson(json, "http://www.app-server.example/app-api/user/getAppUserByUid", new Callback() {
+		JsonHttpUtils.postJson(json, "https://www.app-server.example/app-api/user/getAppUserByUid", new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				final String responseText = response.body().string();
@@ -388,6 +418,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 								sp.commit();
 							}
 						} catch (Exception e) {
+							CommonUtil.showToast(context, R.string.return_data_failure);
 						}
 
 
@@ -494,7 +525,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 			map.put("user_hobby", hobby);
 			Gson gson=new Gson();
 			String json=gson.toJson(map);
-			JsonHttpUtils.postJson(json, "http://www.app-server.example/app-api/user/updateUserInformation", new Callback() {
+			JsonHttpUtils.postJson(json, "https://www.app-server.example/app-api/user/updateUserInformation", new Callback() {
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					final String responseText =response.body().string();
@@ -514,8 +545,13 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 								
 								if (100 == status) {
 									SpHelper sp = new SpHelper(context, "UserInfo");
-									sp.putString("gender", gender);
-									sp.putString("birthday", birthday_tv_content);
+									// 只保存本次提交的内容
+									if (sex != null) {
+										sp.putString("gender", sex);
+									}
+									if (birthday != null) {
+										sp.putString("birthday", birthday);
+									}
 									sp.commit();
 								}
 								
@@ -532,12 +568,25 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 				@Override
 				public void onFailure(Call call, IOException e) {
 					Log.i("PerfectInfoActivity", " ------call-------  " + call);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							CommonUtil.showToast(context, R.string.isnetwork);
+						}
+					});
 				}
 			});
 
 		} else {
 			CommonUtil.showToast(context, R.string.isnetwork);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// 剪切返回前界面可能重建
+		outState.putString("image_path", imagePath);
 	}
 
 	@Override

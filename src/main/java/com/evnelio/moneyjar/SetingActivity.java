@@ -176,10 +176,16 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
         paraMap.put("channel", "2468_1001");
         paraMap.put("platform", "1");
         Gson gson = new Gson();
-        JsonHttpUtils.postJson(gson.toJson(paraMap), "http://www.appserver.example/app-api/app/checkAppVersion", new Callback() {
+        JsonHttpUtils.postJson(gson.toJson(paraMap), "https://www.appserver.example/app-api/app/checkAppVersion", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("SetingActivity", " ------call-------  " + call);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtil.showToast(context, R.string.isnetwork);
+                    }
+                });
             }
 
             @Override
@@ -223,7 +229,7 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
         paramMap.put("uid", "" + userId);
         paramMap.put("user_imei", user_imei);
         Gson gson = new Gson();
-        JsonHttpUtils.postJson(gson.toJson(paramMap), "http://www.appserver.example/app-api/user/getCumulativeList", new Callback() {
+        JsonHttpUtils.postJson(gson.toJson(paramMap), "https://www.appserver.example/app-api/user/getCumulativeList", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("SetingActivity", " ------call-------  " + call);

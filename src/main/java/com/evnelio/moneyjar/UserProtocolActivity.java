@@ -33,9 +33,9 @@ public class UserProtocolActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userprotocol);
-        // Both events are logged on every open, whichever page is shown.
-        MobclickAgent.onEvent(this, "set_up_user_protocol");
-        MobclickAgent.onEvent(this, "set_up_about_us");
+        // The event of the page shown: about us or the user agreement.
+        MobclickAgent.onEvent(this, "aboutUs".equals(getIntent().getStringExtra("about_us"))
+                ? "set_up_about_us" : "set_up_user_protocol");
         context = this;
 
 

@@ -32,7 +32,10 @@ import com.evnelio.moneyjar.util.WeekDayCounter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.LocalDate;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,9 +136,14 @@ public class SettingsTest extends AppTestBase {
         Intent pick = nextStarted(info);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        Intent crop = nextStarted(info);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // What the crop returns (2 x 2) is uploaded, not the picked 4 x 4 file.
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
         String head = server.baseUrl() + "/app-api/upload/head-" + uid;
         waitUntil(() -> String.valueOf(user.getString("head_portrait", null)).startsWith(head));
-        assertEquals("com.android.camera.action.CROP", nextStarted(info).getAction());
+        assertEquals(2, ImageIO.read(new URL(user.getString("head_portrait", null))).getWidth());
 
         // Binding a phone sets the first password; then it is changed.
         click(info, R.id.rl_cellphone_number);
@@ -175,6 +183,22 @@ public class SettingsTest extends AppTestBase {
             assertEquals(kv[0], kv[1], user.getString(kv[0], null));
         }
         assertTrue(user.getString("head_portrait", "").startsWith(head));
+    }
+
+    @Test
+    public void pickWithoutFilePathAndSaveOfflineAreReported() {
+        PerfectInfoActivity info = Robolectric.buildActivity(PerfectInfoActivity.class).setup().get();
+        click(info, R.id.rl_head_portrait);
+        shadowOf(info).receiveResult(nextStarted(info), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));
+        assertEquals("数据获取失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(info).getNextStartedActivity());
+
+        System.setProperty("moneyjar.server", "http://127.0.0.1:1");   // nothing listens there
+        click(info, R.id.rl_gender);
+        Dialog sex = ShadowDialog.getLatestDialog();
+        sex.findViewById(R.id.newfolder_name_et_man).performClick();
+        sex.findViewById(R.id.newfolder_ok_tv).performClick();
+        waitUntil(() -> "网络不可用，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
