@@ -477,6 +477,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         MyApplication.logBuilder.delete(0, MyApplication.logBuilder.length());
 	    super.onDestroy();
 	    TaskStatusUtil.saveOnlineTimeWithoutBack(this, this.taskStatus, this.userUid);
+	    logView = null;
+	    clientIdView = null;
+	    MyApplication.mainActivity = null;
 	}
 
 	@Override
@@ -571,6 +574,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								}
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				});

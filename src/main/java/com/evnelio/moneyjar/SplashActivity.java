@@ -433,11 +433,11 @@ public class SplashActivity extends Activity implements SplashADListener {
                                 String url = "http://iflow.newsapp.example/channels";
                                 JsonCache instance = JsonCache.getInstance(
                                         SplashActivity.this);
-                                // Stored before parsing, so a body that fails to parse still
-                                // replaces the cached copy. The exception is swallowed and the
+                                // Stored only once it parsed, so a body that fails to parse
+                                // leaves the cached copy. The exception is swallowed and the
                                 // arrays stay as they were.
-                                instance.put(url, body);
                                 parseChannels(body);
+                                instance.put(url, body);
                             }
                         } catch (Exception e2) {
                         }
@@ -532,8 +532,8 @@ public class SplashActivity extends Activity implements SplashADListener {
                                 Log.d("SplashActivity", "缓存频道列表缓存数据");
                                 String url = "http://www.newsapp.example/app-api/app/getChannel";
                                 JsonCache instance = JsonCache.getInstance(SplashActivity.this);
-                                instance.put(url, resp);
                                 parseVideoChannels(resp);
+                                instance.put(url, resp);
                             }
                         } catch (Exception e2) {
                         }

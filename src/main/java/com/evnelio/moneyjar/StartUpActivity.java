@@ -39,7 +39,8 @@ public class StartUpActivity extends Activity {
 
     /**
      * Startup screen. It loads the video channel list and opens MainActivity with it. The jump is
-     * triggered by a successful parse.
+     * triggered by a successful parse, or without a list when neither the answer nor the cache
+     * gives one.
      */
     private ImageView adImage;
     private ImageView adIcon;
@@ -118,6 +119,7 @@ public class StartUpActivity extends Activity {
 
     /**
      * After 1500 ms it passes the arrays as they are. They stay null if no parse succeeded.
+     * Nothing is opened once the user has left the screen.
      */
     private void jumpToMain() {
 
@@ -126,6 +128,9 @@ public class StartUpActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 Intent intent = new Intent(context, MainActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putStringArray("arrays_key", channelKeys);
@@ -177,12 +182,15 @@ public class StartUpActivity extends Activity {
                                 e2.printStackTrace();
                             }
                         }
+                        if (channelKeys == null) {
+                            handler.sendEmptyMessage(1000);
+                        }
                     }
                 });
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(final Call call, Response response) throws IOException {
                 final String resp = response.body().string();
                 Log.i("StartUpActivity", " 频道列表----response-------------- " + resp);
                 handler.post(new Runnable() {
@@ -193,12 +201,17 @@ public class StartUpActivity extends Activity {
                                 Log.d("StartUpActivity", "缓存频道列表缓存数据");
                                 String url = "http://www.newsapp.example/app-api/app/getChannel";
                                 JsonCache instance = JsonCache.getInstance(StartUpActivity.this);
-                                // Stored before parsing, so a body that fails to parse still
-                                // overwrites the cache. The exception is swallowed.
-                                instance.put(url, resp);
+                                // Stored only once it parsed, so a body that fails to parse
+                                // leaves the cache as it was.
                                 parseChannels(resp);
+                                instance.put(url, resp);
                             }
                         } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
+                        // An empty or unusable answer falls back to the cache like a failure.
+                        if (channelKeys == null) {
+                            onFailure(call, null);
                         }
                     }
                 });

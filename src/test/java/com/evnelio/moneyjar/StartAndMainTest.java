@@ -3,6 +3,7 @@ package com.evnelio.moneyjar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,11 @@ import com.evnelio.moneyjar.entity.CallbackUtils;
 import com.evnelio.moneyjar.util.SpHelper;
 import com.evnelio.moneyjar.util.WeekDayCounter;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -87,6 +92,33 @@ public class StartAndMainTest extends AppTestBase {
         assertArrayEquals(videoKeys, shadowOf(back).getNextStartedActivity().getStringArrayExtra("arrays_key"));
         MainActivity shown = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("搞笑", ((ViewPager) shown.findViewById(R.id.line_pager)).getAdapter().getPageTitle(0));
+    }
+
+    @Test
+    public void startUpGoesOnOfflineAndBadChannelAnswersKeepTheCachedChannels() throws IOException {
+        System.setProperty("moneyjar.server", "http://127.0.0.1:1"); // offline, nothing cached yet
+        assertNull(nextStarted(Robolectric.buildActivity(StartUpActivity.class).setup().get()).getStringArrayExtra("arrays_key"));
+        System.setProperty("moneyjar.server", server.baseUrl());
+        Bundle online = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get()).getExtras();
+
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", x -> {
+            x.sendResponseHeaders(500, 0);
+            x.getResponseBody().write("<html>error</html>".getBytes(StandardCharsets.UTF_8));
+            x.close();
+        });
+        bad.start();
+        System.setProperty("moneyjar.server", "http://127.0.0.1:" + bad.getAddress().getPort());
+        try {
+            Intent splash = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+            for (String key : new String[] {"arrays_key", "video_arrays_key"}) {
+                assertArrayEquals(key, online.getStringArray(key), splash.getStringArrayExtra(key));
+            }
+            Intent startUp = nextStarted(Robolectric.buildActivity(StartUpActivity.class).setup().get());
+            assertArrayEquals(online.getStringArray("video_arrays_key"), startUp.getStringArrayExtra("arrays_key"));
+        } finally {
+            bad.stop(0);
+        }
     }
 
     @Test
