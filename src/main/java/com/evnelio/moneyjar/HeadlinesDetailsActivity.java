@@ -182,6 +182,7 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 					@Override
 					public void run() {
 						progressDialog.dismiss();
+						setupWebView();
 					}
 				});
 			}
@@ -202,13 +203,13 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 							if (100 == status) {
 								Gson gson = new Gson();
 								taskStatus = gson.fromJson(responseBody, TaskStatusEntity.class);
-								setupWebView();
 							} else {
 								CommonUtil.showToast(context, msg);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						setupWebView();
 						progressDialog.dismiss();
 					}
 				});
@@ -220,6 +221,9 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 
 	@SuppressLint("ClickableViewAccessibility") 
 	private void setupWebView() {
+		if (isDestroyed()) {   // the task status answered after the user left
+			return;
+		}
 
 		
 		TextView goBackBtn = (TextView) findViewById(R.id.go_back);
@@ -276,6 +280,7 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 		
 		SpHelper sp =new SpHelper(context,"ReadArticle");   //统计每次阅读的文章的时间
 		long reads=sp.getLong("reads", 0);
+		totalReadTime = reads;
 		
 		tempReadTime = sp.getLong(TEMP_READ_TIME, 0);
 		Log.i(TAG, "  ------readTempTime-------  " + tempReadTime);
@@ -301,6 +306,9 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 		}
 
 		countDownTimer.cancel();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 
 		super.onDestroy();
 

@@ -189,7 +189,6 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 							if (100 == status) {
 								Gson gson = new Gson();
 								taskStatus = gson.fromJson(responseText, TaskStatusEntity.class);
-								initViews();
 							} else {
 								CommonUtil.showToast(context, string);
 							}
@@ -257,6 +256,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 		Log.i("HeadlinesDetailsActivity", "  --enter_text-----------  "+enterTime);
 		SpHelper sp = new SpHelper(context, "ReadArticle");
     	long reads = sp.getLong("reads", 0);
+    	readMinutes = reads;
     	readVideoTempTime = sp.getLong("TEMP_READ_VIDEO_TIME", 0);
     	
     	handler.sendEmptyMessageDelayed(readStartMsg, 5000);
@@ -281,6 +281,9 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 			webView = null;
 		}
 		readTimer.cancel();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -552,6 +555,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
     public void onResume() {
         super.onResume();
 		MobclickAgent.onResume(this);
+		handler.sendEmptyMessageDelayed(readIntervalMsg, 5000);
     }
     
     @Override

@@ -25,16 +25,26 @@ import com.evnelio.moneyjar.entity.RewardDetailsEntity;
 import com.evnelio.moneyjar.fragement.HeadlinesFragment;
 import com.evnelio.moneyjar.util.SpHelper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 4: the headlines tab, its lists, the money jar, the rules popup; reading, watching, sharing. */
@@ -180,6 +190,57 @@ public class HeadlinesTest extends AppTestBase {
         assertTrue(names.toString(), names.contains("阅读奖励 20"));
         assertTrue(names.toString(), names.contains("新手奖励 100"));
         share(details);
+    }
+
+    @Test
+    public void articleLoadsWhateverTheTaskStatusAnswersButNotOnceLeft() throws Exception {
+        SpHelper user = new SpHelper(RuntimeEnvironment.getApplication(), "UserInfo");
+        user.putLong("user_uid", 7);  // logged in
+        user.commit();
+        BlockingQueue<HttpExchange> asked = new LinkedBlockingQueue<>();
+        HttpServer status = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        status.createContext("/", asked::add);  // getTaskTemp, answered by failureStatus
+        status.start();
+        System.setProperty("moneyjar.server", "http://127.0.0.1:" + status.getAddress().getPort());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HeadlinesDetailsActivity.class)
+                .putExtra("detailUrls", server.baseUrl() + "/article");
+        ActivityController<HeadlinesDetailsActivity> left = Robolectric.buildActivity(HeadlinesDetailsActivity.class, intent).setup();
+        WebView leftWeb = (WebView) left.get().findViewById(R.id.webView);
+        left.pause().stop().destroy();  // the user leaves before the answer comes
+        failureStatus(asked.poll(20, TimeUnit.SECONDS));
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertNull(shadowOf(leftWeb).getLastLoadedUrl());
+
+        HeadlinesDetailsActivity details = Robolectric.buildActivity(HeadlinesDetailsActivity.class, intent).setup().get();
+        failureStatus(asked.poll(20, TimeUnit.SECONDS));
+        waitUntil(() -> loadedUrl(details) != null);
+        status.stop(0);  // no answer at all
+        HeadlinesDetailsActivity offline = Robolectric.buildActivity(HeadlinesDetailsActivity.class, intent).setup().get();
+        waitUntil(() -> loadedUrl(offline) != null);
+        offline.findViewById(R.id.close).performClick();
+        assertTrue(offline.isFinishing());
+    }
+
+    @Test
+    public void videoViewingTimeCountsAgainWhenTheUserComesBack() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HeadvideoDetailsActivity.class)
+                .putExtra("detailUrls", server.baseUrl() + "/video");
+        ActivityController<HeadvideoDetailsActivity> video = Robolectric.buildActivity(HeadvideoDetailsActivity.class, intent).setup();
+        video.pause().stop().restart().start().resume();  // the user leaves the app briefly and comes back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        video.pause().stop();  // stores the viewing time counted so far
+        assertTrue(new SpHelper(video.get(), "ReadArticle").getLong("TEMP_READ_VIDEO_TIME", 0) >= 25000);
+    }
+
+    private static String loadedUrl(Activity details) {
+        return shadowOf((WebView) details.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    private static void failureStatus(HttpExchange exchange) throws IOException {
+        byte[] body = "{\"status\":101,\"msg\":\"失败\"}".getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     /** wx_share opens the share popup; friends and timeline each close it and share on a thread (no WeChat here). */
