@@ -189,6 +189,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 							if (100 == status) {
 								Gson gson = new Gson();
 								taskStatus = gson.fromJson(responseText, TaskStatusEntity.class);
+								initViews();
 							} else {
 								CommonUtil.showToast(context, string);
 							}

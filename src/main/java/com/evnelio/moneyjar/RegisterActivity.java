@@ -236,6 +236,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                                     intent.putExtra("reward_gr", String.valueOf(reward_gr));
                                     setResult(110, intent);
                                     RegisterActivity.this.finish();
+                                } else {
+                                    CommonUtil.showToast(context, msg);
                                 }
 
                             }

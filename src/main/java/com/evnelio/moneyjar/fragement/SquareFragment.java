@@ -421,8 +421,8 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 							if (!TextUtils.isEmpty(body)) {
 								Log.d("SquareFragment", "缓存查询个人收入结算（中央广场-弟子）");
 								String url = "http://www.app-backend.example/app-api/invitation/getIncomeSettlement";
-								JsonCache.getInstance(context).put(url, body);
 								parseIncomeSettlement(body);
+								JsonCache.getInstance(context).put(url, body);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -596,8 +596,8 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 							if(!TextUtils.isEmpty(body)) {
 								Log.d("SquareFragment", "缓存用户获取新增弟子");
 								String url = "http://www.app-backend.example/app-api/invitation/getNew";
-								JsonCache.getInstance(context).put(url, body);
 								parseNewDisciples(body);
+								JsonCache.getInstance(context).put(url, body);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

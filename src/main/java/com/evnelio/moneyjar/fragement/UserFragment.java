@@ -268,6 +268,12 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("UserFragment", " ------call-------  " + call);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtil.showToast(mContext, R.string.isnetwork);
+                    }
+                });
             }
 
             @Override
@@ -431,6 +437,12 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("UserFragment", " ------call-------  " + call);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtil.showToast(mContext, R.string.isnetwork);
+                    }
+                });
             }
 
             @Override
