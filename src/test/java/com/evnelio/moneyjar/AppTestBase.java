@@ -83,7 +83,8 @@ public abstract class AppTestBase {
     protected static ListView newsList(MainActivity main, int i) {
         ListView[] list = new ListView[1];
         waitUntil(() -> {
-            Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.line_pager + ":" + i);
+            Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.super_frame)
+                    .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.line_pager + ":" + i);
             list[0] = page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.class_round_list);
             return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
         });

@@ -24,7 +24,6 @@ import com.evnelio.moneyjar.entity.HeadlinesListEntity;
 import com.evnelio.moneyjar.entity.RewardDetailsEntity;
 import com.evnelio.moneyjar.fragement.HeadlinesFragment;
 import com.evnelio.moneyjar.util.SpHelper;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +39,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,6 +81,85 @@ public class HeadlinesTest extends AppTestBase {
         pullToRefresh(again);
         assertEquals(first, titles(again));
         assertEquals(first.size(), again.getAdapter().getCount());
+    }
+
+    @Test
+    public void newsPagesShowAgainWhenTheScreenTurns() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup();
+        newsList(main.get(), 0);
+        main.recreate();
+        laidOut(headlines(main.get()).getView().findViewById(R.id.line_pager), R.id.class_round_list);
+    }
+
+    @Test
+    public void newsListRefreshFailures() throws IOException {
+        MainActivity main = startApp();
+        refreshFailures(main, newsList(main, 0), R.id.line_indicator);
+    }
+
+    @Test
+    public void videoListLoadMoreShortTimesAndRefreshFailures() throws IOException {
+        MainActivity main = startApp();
+        main.findViewById(R.id.title_video).performClick();
+        ListView videos = laidOut(main.findViewById(R.id.video_pager), R.id.class_round_video);
+        String answer = "{\"errorCode\":0,\"items\":[{\"data\":{\"title\":\"t\",\"detailUrl\":\"u\","
+                + "\"updateTime\":\"8:30\",\"source\":{\"name\":\"s\"}}}]}";
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer fake = serve(answer, asked);
+        swipeUntil(videos, () -> !asked.isEmpty());  // page 2
+        waitUntil(() -> videos.getAdapter().getCount() == 4);
+        assertEquals("8:30", ((HeadlinesListEntity) videos.getAdapter().getItem(3)).updateTime);
+        String online = System.getProperty("moneyjar.server");
+        System.setProperty("moneyjar.server", "http://127.0.0.1:1");  // no network: page 3 fails
+        swipeUntil(videos, () -> videos.getLastVisiblePosition() == 3);
+        System.setProperty("moneyjar.server", online);
+        swipeUp(videos);
+        waitUntil(() -> videos.getAdapter().getCount() == 5);
+        assertTrue(asked.get(1).contains("\"pageIndex\":\"3\""));  // the failed page again
+        fake.stop(0);
+        System.setProperty("moneyjar.server", server.baseUrl());
+        refreshFailures(main, videos, R.id.video_indicator);
+    }
+
+    /**
+     * A tap on the shown 头条 tab reloads the list at its top. A pull that gets no JSON shows the list, emptied,
+     * and says so; so does a tab never loaded, with no network.
+     */
+    private static void refreshFailures(MainActivity main, ListView list, int tabs) throws IOException {
+        main.findViewById(R.id.tv_headlines).performClick();
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+        HttpServer fake = serve("busy", new ArrayList<>());
+        pull(list);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 0);
+        assertEquals(main.getString(R.string.return_data_failure), ShadowToast.getTextOfLatestToast());
+        fake.stop(0);
+        ((ViewGroup) ((ViewGroup) headlines(main).getView().findViewById(tabs)).getChildAt(0)).getChildAt(2).performClick();
+        waitUntil(() -> main.getString(R.string.isnetwork).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Swipes up until done; the swipe that shows the last row asks for the next page. */
+    private static void swipeUntil(ListView list, BooleanSupplier done) {
+        waitUntil(() -> {
+            swipeUp(list);
+            idle(30);
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Points the app at a server that records each request and gives each the answer. */
+    private static HttpServer serve(String answer, List<String> asked) throws IOException {
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/", exchange -> {
+            asked.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fake.start();
+        System.setProperty("moneyjar.server", "http://127.0.0.1:" + fake.getAddress().getPort());
+        return fake;
     }
 
     @Test
@@ -265,15 +344,19 @@ public class HeadlinesTest extends AppTestBase {
     }
 
     private static void pullToRefresh(ListView list) {
+        pull(list);
+        assertEquals(View.INVISIBLE, list.getVisibility());  // onRefresh cleared the list and reloads it
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        idle(30);  // any further page would have come by now
+    }
+
+    private static void pull(ListView list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         for (int y = 60; y <= 400; y += 85) {  // a finger's pull down, in several moves
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 50, 400, 0));
-        assertEquals(View.INVISIBLE, list.getVisibility());  // onRefresh cleared the list and reloads it
-        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
-        idle(30);  // any further page would have come by now
     }
 
     /** Runs the main looper for the given number of rounds, whatever comes. */

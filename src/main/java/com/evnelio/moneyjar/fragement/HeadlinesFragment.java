@@ -129,8 +129,8 @@ public class HeadlinesFragment extends Fragment implements View.OnClickListener 
         linePager = (ViewPager) rootView.findViewById(R.id.line_pager);
         videoPager = (ViewPager) rootView.findViewById(R.id.video_pager);
         //fragment适配器
-        HeadlinesFragment.ItemPagerAdapter itemPagerAdapter = new HeadlinesFragment.ItemPagerAdapter(getFragmentManager());
-        VideoItemPagerAdapter videoItemPagerAdapter = new VideoItemPagerAdapter(getFragmentManager());
+        HeadlinesFragment.ItemPagerAdapter itemPagerAdapter = new HeadlinesFragment.ItemPagerAdapter(getChildFragmentManager());
+        VideoItemPagerAdapter videoItemPagerAdapter = new VideoItemPagerAdapter(getChildFragmentManager());
         //为viewPager指定适配器
         linePager.setAdapter(itemPagerAdapter);
         videoPager.setAdapter(videoItemPagerAdapter);

@@ -98,8 +98,11 @@ public class ItemFragment extends Fragment {
             public void onRefresh() {
                 if (entities.size() != 0) {
                     entities.clear();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
-                // Hidden until updateList makes it visible again.
+                // Hidden until an answer, the cache or a failure shows it again.
                 listView.setVisibility(View.INVISIBLE);
                 pageNo = 1;
                 loadChannels(channelIds);
@@ -136,6 +139,9 @@ public class ItemFragment extends Fragment {
 
         if (entities.size() != 0) {
             entities.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         listView.setVisibility(View.INVISIBLE);
         pageNo = 1;
@@ -145,7 +151,7 @@ public class ItemFragment extends Fragment {
 
     /**
      * Bound to the looper of the thread that constructs the fragment. Message 1 shows the list and
-     * message 2 shows the failure toast.
+     * message 2 shows it again with the failure toast.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -157,6 +163,7 @@ public class ItemFragment extends Fragment {
                     updateList();
                     break;
                 case 2:
+                    listView.setVisibility(View.VISIBLE);
                     CommonUtil.showToast(context, R.string.return_data_failure);
                     break;
                 default:
@@ -210,7 +217,11 @@ public class ItemFragment extends Fragment {
                                             parseResponse(json, true);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            handler.sendEmptyMessage(2);
                                         }
+                                    } else {
+                                        listView.setVisibility(View.VISIBLE);
+                                        CommonUtil.showToast(context, R.string.isnetwork);
                                     }
                                 }
                             }
@@ -230,12 +241,15 @@ public class ItemFragment extends Fragment {
                             public void run() {
                                 try {
                                     Log.d("ItemFragment", "缓存文章列表缓存数据---catids = " + ids.get(0));
-                                    // The body is cached before parsing and whatever the HTTP
-                                    // status. It uses the same key the failure path reads.
-                                    JsonCache.getInstance(context).put("http://feed.example/channel?type=1&&catids=" + ids.get(0), json);
                                     parseResponse(json, response.isSuccessful());
+                                    // Only a successful body that parsed is cached, under the key the
+                                    // failure path reads.
+                                    if (response.isSuccessful()) {
+                                        JsonCache.getInstance(context).put("http://feed.example/channel?type=1&&catids=" + ids.get(0), json);
+                                    }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(2);
                                 }
                             }
                         });

@@ -93,8 +93,11 @@ public class ItemVideoFragment extends Fragment {
             public void onRefresh() {
                 if (entities.size() != 0) {
                     entities.clear();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
-                // Hidden until updateList makes it visible again.
+                // Hidden until an answer, the cache or a failure shows it again.
                 listView.setVisibility(View.INVISIBLE);
                 pageIndex = 1;
                 loadVideoChannels(catIds);
@@ -127,6 +130,9 @@ public class ItemVideoFragment extends Fragment {
         listView.setStackFromBottom(false);
         if (entities.size() != 0) {
             entities.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         listView.setVisibility(View.INVISIBLE);
         pageIndex = 1;
@@ -136,7 +142,7 @@ public class ItemVideoFragment extends Fragment {
 
     /**
      * Bound to the looper of the thread that constructs the fragment. Message 1 shows the list and
-     * message 2 shows the failure toast.
+     * message 2 shows it again with the failure toast.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -148,6 +154,7 @@ public class ItemVideoFragment extends Fragment {
                     updateList();
                     break;
                 case 2:
+                    listView.setVisibility(View.VISIBLE);
                     CommonUtil.showToast(context, R.string.return_data_failure);
                     break;
                 default:
@@ -212,7 +219,7 @@ public class ItemVideoFragment extends Fragment {
                             @Override
                             public void run() {
                                 // The cache only stands in for the first page; a failed load-more
-                                // adds nothing.
+                                // adds nothing and is asked for again by the next one.
                                 if (pageIndex == 1) {
                                     Log.d("ItemVideoFragment", "请求频道列表数据失败，加载缓存数据");
                                     String json = JsonCache.getInstance(context).get(
@@ -224,8 +231,14 @@ public class ItemVideoFragment extends Fragment {
                                             parseResponse(json, true);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            handler.sendEmptyMessage(2);
                                         }
+                                    } else {
+                                        listView.setVisibility(View.VISIBLE);
+                                        CommonUtil.showToast(context, R.string.isnetwork);
                                     }
+                                } else {
+                                    pageIndex--;
                                 }
                             }
                         });
@@ -242,13 +255,16 @@ public class ItemVideoFragment extends Fragment {
                             public void run() {
                                 try {
                                     Log.d("ItemVideoFragment", "缓存视频列表缓存数据---catids = " + String.valueOf(ids));
-                                    // The body is cached before parsing and whatever the HTTP
-                                    // status, under the key the failure path reads.
-                                    JsonCache.getInstance(context).put(
-                                            "http://api.example/app-api/app/getChannelItem?type=2&&catids=" + String.valueOf(ids), json);
                                     parseResponse(json, response.isSuccessful());
+                                    // Only a successful first page that parsed is cached, under the key
+                                    // the failure path reads.
+                                    if (response.isSuccessful() && pageIndex == 1) {
+                                        JsonCache.getInstance(context).put(
+                                                "http://api.example/app-api/app/getChannelItem?type=2&&catids=" + String.valueOf(ids), json);
+                                    }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(2);
                                 }
                             }
                         });
@@ -294,11 +310,10 @@ public class ItemVideoFragment extends Fragment {
             videoRound.title = dataObject.optString("title");      //标题
             String upTime = dataObject.optString("updateTime");
             // Keeps the text from two characters before the first colon. For example, "Mon 08:30"
-            // becomes "08:30", and "08:30:15" stays whole. A colon within the first two characters
-            // makes the start index negative, so substring throws.
+            // becomes "08:30", and "08:30:15" and "8:30" stay whole.
             if (upTime.contains(":")){
                 int mm = upTime.indexOf(":");
-                String time = upTime.substring(mm-2);
+                String time = upTime.substring(Math.max(mm-2, 0));
                 videoRound.updateTime = time.trim();
             }else {
                 videoRound.updateTime = upTime;
