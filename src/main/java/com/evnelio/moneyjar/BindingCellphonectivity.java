@@ -161,12 +161,7 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("BindingCellphonectivity", " ------call-------  "+call);
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						CommonUtil.showToast(context, R.string.isnetwork);
-					}
-				});
+				CommonUtil.showToast(context, R.string.isnetwork);
 			}
 		});
 	}
@@ -227,12 +222,7 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("BindingCellphonectivity", " ------call-------  "+call);
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						CommonUtil.showToast(context, R.string.isnetwork);
-					}
-				});
+				CommonUtil.showToast(context, R.string.isnetwork);
 			}
 		});
 	}

@@ -154,12 +154,7 @@ public class ExchangeCashActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("ExchangeCashActivity", " -兑换提现-----call-------  " + call);
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						CommonUtil.showToast(context, R.string.isnetwork);
-					}
-				});
+				CommonUtil.showToast(context, R.string.isnetwork);
 			}
 
 			@Override

@@ -117,12 +117,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("ForgetPasswordActivity", " ------call-------  " + call);
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						CommonUtil.showToast(context, R.string.isnetwork);
-					}
-				});
+				CommonUtil.showToast(context, R.string.isnetwork);
 			}
 
 			@Override
@@ -177,12 +172,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("ForgetPasswordActivity", " ------call-------  " + call);
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						CommonUtil.showToast(context, R.string.isnetwork);
-					}
-				});
+				CommonUtil.showToast(context, R.string.isnetwork);
 			}
 
 			@Override

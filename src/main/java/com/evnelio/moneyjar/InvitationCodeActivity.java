@@ -99,12 +99,7 @@ public class InvitationCodeActivity extends Activity implements View.OnClickList
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.i("InvitationCodeActivity", " ------call-------  " + call);
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						CommonUtil.showToast(context, R.string.isnetwork);
-					}
-				});
+				CommonUtil.showToast(context, R.string.isnetwork);
 			}
 
 			@Override

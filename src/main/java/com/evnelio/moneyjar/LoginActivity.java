@@ -154,12 +154,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("LoginActivity", " ------call-------  " + call);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        CommonUtil.showToast(context, R.string.isnetwork);
-                    }
-                });
+                CommonUtil.showToast(context, R.string.isnetwork);
             }
 
             @Override

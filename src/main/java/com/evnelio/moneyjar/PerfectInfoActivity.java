@@ -568,12 +568,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 				@Override
 				public void onFailure(Call call, IOException e) {
 					Log.i("PerfectInfoActivity", " ------call-------  " + call);
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							CommonUtil.showToast(context, R.string.isnetwork);
-						}
-					});
+					CommonUtil.showToast(context, R.string.isnetwork);
 				}
 			});
 

@@ -374,12 +374,7 @@ public class QuickLoginActivity extends Activity implements View.OnClickListener
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("QuickLoginActivity", " ------call-------  " + call);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        CommonUtil.showToast(context, R.string.isnetwork);
-                    }
-                });
+                CommonUtil.showToast(context, R.string.isnetwork);
             }
         });
 

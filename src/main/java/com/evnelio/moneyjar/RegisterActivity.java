@@ -251,12 +251,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("RegisterActivity", " ------call-------  " + call);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        CommonUtil.showToast(context, R.string.isnetwork);
-                    }
-                });
+                CommonUtil.showToast(context, R.string.isnetwork);
             }
         });
 
@@ -327,12 +322,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("RegisterActivity", " ------call-------  " + call);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        CommonUtil.showToast(context, R.string.isnetwork);
-                    }
-                });
+                CommonUtil.showToast(context, R.string.isnetwork);
             }
         });
 

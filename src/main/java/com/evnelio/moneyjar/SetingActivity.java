@@ -180,12 +180,7 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("SetingActivity", " ------call-------  " + call);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        CommonUtil.showToast(context, R.string.isnetwork);
-                    }
-                });
+                CommonUtil.showToast(context, R.string.isnetwork);
             }
 
             @Override

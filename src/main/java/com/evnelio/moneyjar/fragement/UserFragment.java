@@ -268,12 +268,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("UserFragment", " ------call-------  " + call);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        CommonUtil.showToast(mContext, R.string.isnetwork);
-                    }
-                });
+                CommonUtil.showToast(mContext, R.string.isnetwork);
             }
 
             @Override
@@ -437,12 +432,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("UserFragment", " ------call-------  " + call);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        CommonUtil.showToast(mContext, R.string.isnetwork);
-                    }
-                });
+                CommonUtil.showToast(mContext, R.string.isnetwork);
             }
 
             @Override
