@@ -16,7 +16,13 @@ import android.widget.ListView;
 
 import com.evnelio.moneyjar.util.SpHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,6 +53,21 @@ public abstract class AppTestBase {
     public void stopBackend() {
         System.clearProperty("moneyjar.server");
         server.stop();
+    }
+
+    /** Points the app at a server that records each request body and gives each the status and answer. */
+    protected static HttpServer serve(int status, String answer, List<String> asked) throws IOException {
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/", exchange -> {
+            asked.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fake.start();
+        System.setProperty("moneyjar.server", "http://127.0.0.1:" + fake.getAddress().getPort());
+        return fake;
     }
 
     /** Runs the main looper (OkHttp answers are posted to it) until the condition holds. */
@@ -109,6 +130,16 @@ public abstract class AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, y - 100, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 50, y - 300, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, y - 300, 0));
+    }
+
+    /** A user's pull down at the top of the list. */
+    protected static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 60; y <= 400; y += 85) {  // a finger's pull down, in several moves
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 50, 400, 0));
     }
 
     /** Quick login by SMS code through QuickLoginActivity; returns the uid the app stored. */

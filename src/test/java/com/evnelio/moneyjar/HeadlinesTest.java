@@ -106,7 +106,7 @@ public class HeadlinesTest extends AppTestBase {
         String answer = "{\"errorCode\":0,\"items\":[{\"data\":{\"title\":\"t\",\"detailUrl\":\"u\","
                 + "\"updateTime\":\"8:30\",\"source\":{\"name\":\"s\"}}}]}";
         List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer fake = serve(answer, asked);
+        HttpServer fake = serve(200, answer, asked);
         swipeUntil(videos, () -> !asked.isEmpty());  // page 2
         waitUntil(() -> videos.getAdapter().getCount() == 4);
         assertEquals("8:30", ((HeadlinesListEntity) videos.getAdapter().getItem(3)).updateTime);
@@ -129,7 +129,7 @@ public class HeadlinesTest extends AppTestBase {
     private static void refreshFailures(MainActivity main, ListView list, int tabs) throws IOException {
         main.findViewById(R.id.tv_headlines).performClick();
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
-        HttpServer fake = serve("busy", new ArrayList<>());
+        HttpServer fake = serve(200, "busy", new ArrayList<>());
         pull(list);
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 0);
         assertEquals(main.getString(R.string.return_data_failure), ShadowToast.getTextOfLatestToast());
@@ -145,21 +145,6 @@ public class HeadlinesTest extends AppTestBase {
             idle(30);
             return done.getAsBoolean();
         });
-    }
-
-    /** Points the app at a server that records each request and gives each the answer. */
-    private static HttpServer serve(String answer, List<String> asked) throws IOException {
-        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        fake.createContext("/", exchange -> {
-            asked.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        fake.start();
-        System.setProperty("moneyjar.server", "http://127.0.0.1:" + fake.getAddress().getPort());
-        return fake;
     }
 
     @Test
@@ -348,15 +333,6 @@ public class HeadlinesTest extends AppTestBase {
         assertEquals(View.INVISIBLE, list.getVisibility());  // onRefresh cleared the list and reloads it
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
         idle(30);  // any further page would have come by now
-    }
-
-    private static void pull(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 60; y <= 400; y += 85) {  // a finger's pull down, in several moves
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 50, 400, 0));
     }
 
     /** Runs the main looper for the given number of rounds, whatever comes. */

@@ -16,8 +16,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -153,15 +152,7 @@ public class LoginTest extends AppTestBase {
     /** A refusal without user data shows the server's message; a server that is down is told, and the progress closes. */
     @Test
     public void refusalWithoutUserAndServerDownAreShown() throws IOException {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", exchange -> {
-            byte[] body = "{\"status\":101,\"msg\":\"手机号已注册\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        refusing.start();
-        System.setProperty("moneyjar.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        HttpServer refusing = serve(200, "{\"status\":101,\"msg\":\"手机号已注册\"}", new ArrayList<>());
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.login_user, "13800000006");
         type(register, R.id.login_code, "123456");

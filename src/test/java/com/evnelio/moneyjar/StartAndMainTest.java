@@ -27,9 +27,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,14 +101,7 @@ public class StartAndMainTest extends AppTestBase {
         System.setProperty("moneyjar.server", server.baseUrl());
         Bundle online = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get()).getExtras();
 
-        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", x -> {
-            x.sendResponseHeaders(500, 0);
-            x.getResponseBody().write("<html>error</html>".getBytes(StandardCharsets.UTF_8));
-            x.close();
-        });
-        bad.start();
-        System.setProperty("moneyjar.server", "http://127.0.0.1:" + bad.getAddress().getPort());
+        HttpServer bad = serve(500, "<html>error</html>", new ArrayList<>());
         try {
             Intent splash = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
             for (String key : new String[] {"arrays_key", "video_arrays_key"}) {
