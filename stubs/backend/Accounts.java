@@ -20,7 +20,7 @@ import java.util.Set;
 import static backend.BackendServer.put;
 
 /**
- * Stand-in for the app's backend (not the real service), part 2 of 2: the stateful account side of the
+ * Stand-in for the app's backend (not the real service), the stateful account side of the
  * replacement server. Users, SMS codes, the gold/RMB ledger, the invitation tree with its tribute, task
  * counters and pop-window flags, all in memory and seeded from seed.json. BackendServer owns the HTTP side.
  */

@@ -31,7 +31,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * Stand-in for the app's backend (not the real service), part 1 of 2: a small HTTP server on 127.0.0.1 built on
+ * Stand-in for the app's backend (not the real service), its HTTP side: a small HTTP server on 127.0.0.1 built on
  * the JDK's HttpServer and Gson. It routes by path only (the app's many host names are one backend), answers the
  * POST/JSON API with HTTP 200, serves the content (channels, articles, videos, pages, thumbnails, uploaded head
  * portraits) from its own address, and hands the account paths to {@link Accounts}. State lives in memory and

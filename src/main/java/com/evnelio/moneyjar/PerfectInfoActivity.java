@@ -39,8 +39,9 @@ import com.evnelio.moneyjar.util.SpHelper;
 import com.evnelio.moneyjar.entity.PerfectInfoEntity;
 import com.evnelio.moneyjar.view.CircleTransform;
 import com.umeng.analytics.MobclickAgent;
-import com.zhy.http.okhttp.a.b;
-import com.zhy.http.okhttp.a_2;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -353,22 +354,22 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		
 		Map<String, String> params = new HashMap<>();
 		params.put("uid", String.valueOf(userId));
-		b builder = a_2.d();
-		builder.a("https://www.app-server.example/app-api/user/updateHeadPortrait");
-		builder.a(params);
+		PostFormBuilder builder = OkHttpUtils.post();
+		builder.url("https://www.app-server.example/app-api/user/updateHeadPortrait");
+		builder.params(params);
 		File files = new File(imagePath);
 		Log.i("PerfectInfoActivity", " ------files-------  "+files);
-		builder.a("uploadFile", fileName, files);
-		builder.a().b(new com.zhy.http.okhttp.b.b() {
+		builder.addFile("uploadFile", fileName, files);
+		builder.build().execute(new StringCallback() {
 			@Override
-			public void a(Call call, Exception e, int id) {
+			public void onError(Call call, Exception e, int id) {
 				e.printStackTrace();
 				Log.i("PerfectInfoActivity", " ------call-------  " + call+e.getMessage());
 				CommonUtil.showToast(context, R.string.isnetwork);
 			}
 
 			@Override
-			public void a(String response, int id) {
+			public void onResponse(String response, int id) {
 				Log.i("PerfectInfoActivity", " ------response-------  " + response);
 
 				try {

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.zxing.WriterException;
-import com.karics.library.zxing.c.a;
+import com.karics.library.zxing.encode.CodeCreator;
 import com.evnelio.moneyjar.DiscipleActivity;
 import com.evnelio.moneyjar.ExplainDiscipleActivity;
 import com.evnelio.moneyjar.InvitingAwardsActivity;
@@ -279,7 +279,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
 		try {
-			Bitmap qrBitmap = a.a(url);
+			Bitmap qrBitmap = CodeCreator.createQRCode(url);
 			qrImageView.setImageBitmap(qrBitmap);
 		} catch (WriterException e) {
 			e.printStackTrace();

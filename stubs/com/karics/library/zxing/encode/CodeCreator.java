@@ -1,6 +1,6 @@
-// Stand-in for the karics zxing wrapper's QR code maker under the obfuscated name the app calls
-// (com.karics.library.zxing.c.a). Not the library: it draws the QR code with zxing core.
-package com.karics.library.zxing.c;
+// Stand-in for the karics zxing wrapper's QR code maker (com.karics.library.zxing.encode.CodeCreator).
+// Not the library: it draws the QR code with zxing core.
+package com.karics.library.zxing.encode;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,12 +14,12 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a {
+public class CodeCreator {
 
     private static final int SIZE = 400;
 
     /** The QR code of the text, black on white, SIZE x SIZE pixels. */
-    public static Bitmap a(String text) throws WriterException {
+    public static Bitmap createQRCode(String text) throws WriterException {
         Map<EncodeHintType, Object> hints = new HashMap<>();
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE, hints);

@@ -1,13 +1,15 @@
-// Stand-in for okhttputils' request call under the obfuscated names the app calls (com.zhy.http.okhttp.a.c,
-// sent by b(callback)). Not the library: it posts the builder's parts as multipart/form-data with okhttp3 to
+// Stand-in for okhttputils' request call (com.zhy.http.okhttp.request.RequestCall, sent by execute(callback)).
+// Not the library: it posts the builder's parts as multipart/form-data with okhttp3 to
 // JsonHttpUtils.serverUrl(url) and calls the callback on the main thread with the body (2xx) or the failure.
-package com.zhy.http.okhttp.a;
+package com.zhy.http.okhttp.request;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import com.evnelio.moneyjar.util.JsonHttpUtils;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.IOException;
 import java.net.URLConnection;
@@ -22,23 +24,23 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class c {
+public class RequestCall {
 
     private static final OkHttpClient CLIENT = new OkHttpClient();
 
-    private final b builder;
+    private final PostFormBuilder builder;
 
-    c(b builder) {
+    public RequestCall(PostFormBuilder builder) {
         this.builder = builder;
     }
 
     /** Sends the request; the callback runs on the main thread. */
-    public void b(final com.zhy.http.okhttp.b.b callback) {
+    public void execute(final StringCallback callback) {
         MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<String, String> param : builder.params.entrySet()) {
             body.addFormDataPart(param.getKey(), param.getValue());
         }
-        for (b.FilePart part : builder.files) {
+        for (PostFormBuilder.FilePart part : builder.files) {
             String type = URLConnection.guessContentTypeFromName(part.fileName);
             if (type == null) {
                 type = "application/octet-stream";
@@ -55,7 +57,7 @@ public class c {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.a(call, e, 0);
+                        callback.onError(call, e, 0);
                     }
                 });
             }
@@ -76,9 +78,9 @@ public class c {
                     @Override
                     public void run() {
                         if (code >= 200 && code < 300) {
-                            callback.a(text, 0);
+                            callback.onResponse(text, 0);
                         } else {
-                            callback.a(call, new IOException("HTTP " + code + ": " + text), 0);
+                            callback.onError(call, new IOException("HTTP " + code + ": " + text), 0);
                         }
                     }
                 });
