@@ -434,8 +434,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		JsonHttpUtils.postJson(json, "http://www.service.example/app-api/task/getTaskTemp", new okhttp3.Callback() {
 			
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
-				Log.i("MainActivity", " ---queryTaskStatus---onFailure-------  " + arg0);
+			public void onFailure(Call call, IOException e) {
+				Log.i("MainActivity", " ---queryTaskStatus---onFailure-------  " + call);
 				mainHandler.post(new Runnable() {
 					
 					@Override
@@ -446,8 +446,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				final String res = arg1.body().string();
+			public void onResponse(Call call, Response response) throws IOException {
+				final String res = response.body().string();
 				Log.i("MainActivity", " --queryTaskStatus---response--------  " + res);
 				mainHandler.post(new Runnable() {
 					@Override
@@ -544,8 +544,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		JsonHttpUtils.postJson(json, "http://www.service.example/app-api/user/isFirst", new okhttp3.Callback() {
 			
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				final String res = arg1.body().string();
+			public void onResponse(Call call, Response response) throws IOException {
+				final String res = response.body().string();
 				Log.i("MainActivity", " -----response--------  "+ res);
 				mainHandler.post(new Runnable() {
 					
@@ -581,8 +581,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
-				Log.i("MainActivity", " ------call-------  "+ arg0);
+			public void onFailure(Call call, IOException e) {
+				Log.i("MainActivity", " ------call-------  "+ call);
 			}
 		});
 	}
