@@ -491,7 +491,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.d("MainActivity", "onKeyDown----keyCode=" + keyCode);
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == 0)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			if (System.currentTimeMillis() - this.lastBackPressTime > 2000) {
 				CommonUtil.showToast(this.context,R.string.exit_procedure);
 				this.lastBackPressTime = System.currentTimeMillis();
