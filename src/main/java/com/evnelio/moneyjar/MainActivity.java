@@ -171,15 +171,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		SpHelper timeStampHelper = new SpHelper(context,
 				"TimeStamp");
 		long time_stamp = timeStampHelper.getLong("time_stamp", 0);
-		long times = System.currentTimeMillis();
-		Log.i("MainActivity", "times -----------  "+ times);
+		long now = System.currentTimeMillis();
+		Log.i("MainActivity", "times -----------  "+ now);
         if (userUid != 0) {
         	Log.i("MainActivity", "time_stamp -------------  "+ time_stamp);
-        	Log.i("MainActivity", "this_time -------------  "+ times);
-        	long minute = CommonUtil.minutesBetween(time_stamp, times);
+        	Log.i("MainActivity", "this_time -------------  "+ now);
+        	long minute = CommonUtil.minutesBetween(time_stamp, now);
         	Log.i("MainActivity", "minute -------------  "+ minute);
         	if (minute > openAppInterval) {
-        		timeStampHelper.putLong("time_stamp", times);
+        		timeStampHelper.putLong("time_stamp", now);
         		timeStampHelper.commit();
         		int openAppCount = WeekDayCounter.getIntForToday("openappcount", context);
                 openAppCount++;
