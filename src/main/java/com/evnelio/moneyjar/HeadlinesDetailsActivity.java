@@ -174,8 +174,8 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 		JsonHttpUtils.postJson(params, "http://www.app-server.example/app-api/task/getTaskTemp", new Callback() {
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
-				Log.i(TAG, " ---queryTaskStatus---onFailure-------  " + arg0);
+			public void onFailure(Call call, IOException e) {
+				Log.i(TAG, " ---queryTaskStatus---onFailure-------  " + call);
 				
 				handler.post(new Runnable() {
 					
@@ -188,8 +188,8 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				final String responseBody = arg1.body().string();
+			public void onResponse(Call call, Response response) throws IOException {
+				final String responseBody = response.body().string();
 				Log.i(TAG, " --queryTaskStatus---response--------  " + responseBody);
 				
 				handler.post(new Runnable() {
@@ -614,12 +614,12 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 					new Callback() {
 				
 				@Override
-				public void onResponse(Call arg0, Response arg1) throws IOException {
-					Log.d(TAG, "---onResponse---saveArticlecount---res--" + arg1.body().string());
+				public void onResponse(Call call, Response response) throws IOException {
+					Log.d(TAG, "---onResponse---saveArticlecount---res--" + response.body().string());
 				}
 				
 				@Override
-				public void onFailure(Call arg0, IOException arg1) {
+				public void onFailure(Call call, IOException e) {
 					Log.d(TAG, "---onFailure---saveArticlecount---");
 				}
 			});
@@ -653,13 +653,13 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 		JsonHttpUtils.postJson(json_params, "http://www.app-server.example/app-api/reward/accumulativeReward", new Callback() {
 
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
-				Log.i(TAG, " ------call-------  " + arg0);
+			public void onFailure(Call call, IOException e) {
+				Log.i(TAG, " ------call-------  " + call);
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				final String responseBody = arg1.body().string();
+			public void onResponse(Call call, Response response) throws IOException {
+				final String responseBody = response.body().string();
 				Log.i(TAG, " -----response--------  " + responseBody);
 
 				handler.post(new Runnable() {
