@@ -236,7 +236,7 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 		webView.loadUrl(detailUrl);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		webView.setWebViewClient((new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -247,7 +247,7 @@ public class HeadlinesDetailsActivity extends Activity implements OnClickListene
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				return false;
 			}
-		}));
+		});
 		webView.setWebChromeClient(new WebChromeClient(){
 			
 			@Override
