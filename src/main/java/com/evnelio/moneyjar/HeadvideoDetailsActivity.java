@@ -184,14 +184,14 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 						try {
 							JSONObject js = new JSONObject(responseText);
 							int status = js.optInt("status");
-							String string = js.optString("msg");
+							String msg = js.optString("msg");
 							
 							if (100 == status) {
 								Gson gson = new Gson();
 								taskStatus = gson.fromJson(responseText, TaskStatusEntity.class);
 								initViews();
 							} else {
-								CommonUtil.showToast(context, string);
+								CommonUtil.showToast(context, msg);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
