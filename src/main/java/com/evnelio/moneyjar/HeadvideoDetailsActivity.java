@@ -335,7 +335,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 		
 		wx_share_friends_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (popupWindow != null) {
 					popupWindow.dismiss();
 				}
@@ -352,7 +352,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 		
 		wx_share_timeline_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (popupWindow != null) {
 					popupWindow.dismiss();
 				}
@@ -369,7 +369,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 		
 		wx_share_cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (popupWindow != null) {
 					popupWindow.dismiss();
 				}
@@ -489,7 +489,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 						Log.d("HeadlinesDetailsActivity", "---onFailure---saveArticlecount---");
 					}
 					@Override
-					public void onResponse(Call arg0, Response response) throws IOException {
+					public void onResponse(Call call, Response response) throws IOException {
 						Log.d("HeadlinesDetailsActivity", "---onResponse---saveArticlecount---res--"+response.body().string());
 					}
 				});
