@@ -72,7 +72,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 	
 	ViewGroup bannerContainer;	
 	
-	private Map<String,String> rewordMap;
+	private Map<String,String> rewardMap;
 	private Map<String,CanisterEntity> canisterMap;
 	private long userUid;
 	private ImageButton shareButton;
@@ -99,14 +99,14 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 		entity = (HeadlinesListEntity) intent.getSerializableExtra("entity");
 		Log.d("HeadlinesDetailsActivity", "detailUrls = "+detailUrl);
 		startTime = System.currentTimeMillis();
-		rewordMap = CanisterCache.getInstance().getSettings();
+		rewardMap = CanisterCache.getInstance().getSettings();
 		canisterMap = CanisterCache.getInstance().getCanisters();
-		Log.i("HeadlinesDetailsActivity", "rewords -------------  " + rewordMap);
+		Log.i("HeadlinesDetailsActivity", "rewords -------------  " + rewardMap);
 		Log.i("HeadlinesDetailsActivity", "canister_lists -------------  " + canisterMap);
 		
-		if (rewordMap == null || rewordMap.size() == 0) {
+		if (rewardMap == null || rewardMap.size() == 0) {
 			canisterMap = new HashMap<String, CanisterEntity>();
-			rewordMap = new HashMap<String, String>();
+			rewardMap = new HashMap<String, String>();
 			try {
 				SpHelper sp = new SpHelper(context, "UserInfo");
 				String jsondata = sp.getString("globalconfig", null);
@@ -126,7 +126,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 					canister.rewardtype = global_json.optInt("rewardtype");
 					canister.tid = global_json.optLong("tid");
 					canisterMap.put(canister.dictionaries, canister);
-					rewordMap.put(canister.dictionaries, canister.rewardnum + "");
+					rewardMap.put(canister.dictionaries, canister.rewardnum + "");
 				}
 			} catch (Exception e) {
 			}
@@ -466,7 +466,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 			return;
 		}
 
-		rewardText = rewordMap.get("readArticleReward").toString();
+		rewardText = rewardMap.get("readArticleReward").toString();
 		CanisterEntity canisterEntity = canisterMap.get("readArticleReward");
 		long taskId = canisterEntity.tid;
 		rewardTitle = canisterEntity.tname;
