@@ -67,7 +67,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 	private String detailUrl;
 	private TextView closeButton;
 	long startTime = 0;
-	private long readMinutes;
+	private long totalReadTime;
 	private ReadCountdownTimer readTimer;
 	
 	ViewGroup bannerContainer;	
@@ -257,7 +257,7 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 		Log.i("HeadlinesDetailsActivity", "  --enter_text-----------  "+enterTime);
 		SpHelper sp = new SpHelper(context, "ReadArticle");
     	long reads = sp.getLong("reads", 0);
-    	readMinutes = reads;
+    	totalReadTime = reads;
     	readVideoTempTime = sp.getLong("TEMP_READ_VIDEO_TIME", 0);
     	
     	handler.sendEmptyMessageDelayed(readStartMsg, 5000);
@@ -449,9 +449,9 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
     	Log.i("HeadlinesDetailsActivity", "  --enter_text-----------  "+enterTime);
     	Log.i("HeadlinesDetailsActivity", "  --this_time-----------  "+current_time);
     	Log.i("HeadlinesDetailsActivity", "  --minute-----------  "+this_time);
-    	readMinutes = readMinutes + this_time;
+    	totalReadTime = totalReadTime + this_time;
     	SpHelper sp = new SpHelper(context, "ReadArticle");
-    	sp.putLong("reads", readMinutes);
+    	sp.putLong("reads", totalReadTime);
     	sp.commit();
 	}
 	
