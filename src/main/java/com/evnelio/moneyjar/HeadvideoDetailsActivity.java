@@ -445,11 +445,11 @@ public class HeadvideoDetailsActivity extends Activity implements View.OnClickLi
 	
 	private void recordReadTime(){
 		long current_time = System.currentTimeMillis();
-    	long this_time = current_time - enterTime;
+    	long elapsed = current_time - enterTime;
     	Log.i("HeadlinesDetailsActivity", "  --enter_text-----------  "+enterTime);
     	Log.i("HeadlinesDetailsActivity", "  --this_time-----------  "+current_time);
-    	Log.i("HeadlinesDetailsActivity", "  --minute-----------  "+this_time);
-    	totalReadTime = totalReadTime + this_time;
+    	Log.i("HeadlinesDetailsActivity", "  --minute-----------  "+elapsed);
+    	totalReadTime = totalReadTime + elapsed;
     	SpHelper sp = new SpHelper(context, "ReadArticle");
     	sp.putLong("reads", totalReadTime);
     	sp.commit();
