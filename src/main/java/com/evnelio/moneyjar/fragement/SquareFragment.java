@@ -38,6 +38,7 @@ import com.evnelio.moneyjar.util.CommonUtil;
 import com.evnelio.moneyjar.util.JsonCache;
 import com.evnelio.moneyjar.util.JsonHttpUtils;
 import com.evnelio.moneyjar.util.SpHelper;
+import com.evnelio.moneyjar.util.UcParamUtil;
 import com.evnelio.moneyjar.util.WeekDayCounter;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -134,34 +135,33 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 		rulesText.setOnClickListener(this);
 
 		myInvitationCodeView = (TextView)rootView.findViewById(R.id.my_invitation_code);
-		final String string = "<u>点击复制 我的邀请码  "+invitationCode+"</u>";
-		myInvitationCodeView.setText(Html.fromHtml(string));
+		myInvitationCodeView.setText(Html.fromHtml("<u>点击复制 我的邀请码  "+invitationCode+"</u>"));
 		myInvitationCodeView.setOnClickListener(this);
 
-		RelativeLayout times_d = (RelativeLayout)rootView.findViewById(R.id.rl_rules);
-		times_d.setOnClickListener(this);
+		RelativeLayout rulesLayout = (RelativeLayout)rootView.findViewById(R.id.rl_rules);
+		rulesLayout.setOnClickListener(this);
 
 		RelativeLayout shareing1 = (RelativeLayout)rootView.findViewById(R.id.shareing1);
-		ImageView pitcure1= (ImageView)shareing1.findViewById(R.id.share_picutue);
-		pitcure1.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.wechat_friends_press));
+		ImageView picture1= (ImageView)shareing1.findViewById(R.id.share_picutue);
+		picture1.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.wechat_friends_press));
 		TextView shareTitle1= (TextView)shareing1.findViewById(R.id.share_title);
 		shareTitle1.setText("邀请好友");
 
 		RelativeLayout shareing2 = (RelativeLayout)rootView.findViewById(R.id.shareing2);
-		ImageView pitcure2= (ImageView)shareing2.findViewById(R.id.share_picutue);
-		pitcure2.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.wechat_circle_friends_press));
+		ImageView picture2= (ImageView)shareing2.findViewById(R.id.share_picutue);
+		picture2.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.wechat_circle_friends_press));
 		TextView shareTitle2= (TextView)shareing2.findViewById(R.id.share_title);
 		shareTitle2.setText("朋友圈");
 
 		RelativeLayout shareing3 = (RelativeLayout)rootView.findViewById(R.id.shareing3);
-		ImageView pitcure3= (ImageView)shareing3.findViewById(R.id.share_picutue);
-		pitcure3.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.invitation_code_press));
+		ImageView picture3= (ImageView)shareing3.findViewById(R.id.share_picutue);
+		picture3.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.invitation_code_press));
 		TextView shareTitle3= (TextView)shareing3.findViewById(R.id.share_title);
 		shareTitle3.setText("邀请码");
 
 		RelativeLayout shareing4 = (RelativeLayout)rootView.findViewById(R.id.shareing4);
-		ImageView pitcure4= (ImageView)shareing4.findViewById(R.id.share_picutue);
-		pitcure4.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.facing_each_other_press));
+		ImageView picture4= (ImageView)shareing4.findViewById(R.id.share_picutue);
+		picture4.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.facing_each_other_press));
 		TextView shareTitle4= (TextView)shareing4.findViewById(R.id.share_title);
 		shareTitle4.setText("面对面");
 
@@ -258,24 +258,24 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 				break;
 
 			case R.id.rl_rules:
-				final View times_d = LayoutInflater.from(context).inflate(R.layout.dialog_square_times, null);
-				Button collect_disciple = (Button)times_d.findViewById(R.id.collect_disciple);
+				final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_square_times, null);
+				Button collect_disciple = (Button)dialogView.findViewById(R.id.collect_disciple);
 				collect_disciple.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						popupWindow.dismiss();
 					}
 				});
-				popupWindow = new PopupWindow(times_d,  ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+				popupWindow = new PopupWindow(dialogView,  ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 				popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 				break;
 		}
 	}
 
 	private void showQrCode(String url) {
-		View qrcode_d = LayoutInflater.from(context).inflate(R.layout.dialog_qrcode, null);
-		ImageView qrImageView = (ImageView)qrcode_d.findViewById(R.id.qr_img);
-		PopupWindow popupWindow = new PopupWindow(qrcode_d,  ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		View qrcodeView = LayoutInflater.from(context).inflate(R.layout.dialog_qrcode, null);
+		ImageView qrImageView = (ImageView)qrcodeView.findViewById(R.id.qr_img);
+		PopupWindow popupWindow = new PopupWindow(qrcodeView,  ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
 		try {
@@ -316,8 +316,8 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 								int status = obj.optInt("status");
 								if (100 == status) {
 									popupWindow.dismiss();
-									final View times_d = LayoutInflater.from(context).inflate(R.layout.increase_number_students, null);
-									final TextView disciple = (TextView) times_d.findViewById(R.id.disciple);
+									final View dialogView = LayoutInflater.from(context).inflate(R.layout.increase_number_students, null);
+									final TextView disciple = (TextView) dialogView.findViewById(R.id.disciple);
 									disciple.setText("一代弟子新增1人");
 									final Handler handler = new Handler();
 									handler.postDelayed(new Runnable() {
@@ -357,7 +357,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 										}
 									}, 1000);
 
-									resultPopupWindow = new PopupWindow(times_d, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+									resultPopupWindow = new PopupWindow(dialogView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 									resultPopupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 								}
 							}
@@ -382,8 +382,8 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 	private void loadIncomeSettlement() {
 		TreeMap<String, String> paramObj = new TreeMap<String, String>();
 		paramObj.put("uid", userUid + "");
-		paramObj.put("channel", "2468_1001");
-		paramObj.put("platform", 1 + "");
+		paramObj.put("channel", UcParamUtil.CHANNEL);
+		paramObj.put("platform", UcParamUtil.PLATFORM);
 		String json = new Gson().toJson(paramObj);
 		JsonHttpUtils.postJson(json, "http://www.app-backend.example/app-api/invitation/getIncomeSettlement", new Callback() {
 			@Override
@@ -435,7 +435,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 	}
 
 
-	private void parseIncomeSettlement(String body) throws org.json.JSONException{
+	private void parseIncomeSettlement(String body) throws JSONException{
 		JSONObject obj = new JSONObject(body);
 		String msg = obj.optString("msg");
 		int status = obj.optInt("status");
@@ -532,15 +532,15 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 		rootView.post(new Runnable() {
 			@Override
 			public void run() {
-				final View times_d = LayoutInflater.from(context).inflate(R.layout.dialog_square_times, null);
-				Button collect_disciple = (Button)times_d.findViewById(R.id.collect_disciple);
+				final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_square_times, null);
+				Button collect_disciple = (Button)dialogView.findViewById(R.id.collect_disciple);
 				collect_disciple.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						giveDisciple();
 					}
 				});
-				popupWindow = new PopupWindow(times_d,  ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+				popupWindow = new PopupWindow(dialogView,  ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 				popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 			}
 		});
@@ -691,7 +691,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 
 		}
 	}
-	private void shareText(String title, String sharetext, int childPosition) {
+	private void shareText(String title, String sharetext, int scene) {
 		WXTextObject textObj = new WXTextObject();
 		textObj.text = sharetext;
 
@@ -702,7 +702,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener{
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransactionId("text");
 		req.message = msg;
-		req.scene = childPosition;
+		req.scene = scene;
 
 		wxApi.sendReq(req);
 	}
