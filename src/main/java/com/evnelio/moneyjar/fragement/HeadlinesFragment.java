@@ -129,7 +129,7 @@ public class HeadlinesFragment extends Fragment implements View.OnClickListener 
         linePager = (ViewPager) rootView.findViewById(R.id.line_pager);
         videoPager = (ViewPager) rootView.findViewById(R.id.video_pager);
         //fragment适配器
-        HeadlinesFragment.ItemPagerAdapter itemPagerAdapter = new HeadlinesFragment.ItemPagerAdapter(getChildFragmentManager());
+        ItemPagerAdapter itemPagerAdapter = new ItemPagerAdapter(getChildFragmentManager());
         VideoItemPagerAdapter videoItemPagerAdapter = new VideoItemPagerAdapter(getChildFragmentManager());
         //为viewPager指定适配器
         linePager.setAdapter(itemPagerAdapter);
@@ -326,9 +326,9 @@ public class HeadlinesFragment extends Fragment implements View.OnClickListener 
                     Intent intent = new Intent(context, CanisterActivity.class);
                     startActivity(intent);
                 } else {
-                    Intent intents = new Intent(context, QuickLoginActivity.class);
-                    intents.putExtra("from", "canister");
-                    startActivity(intents);
+                    Intent intent = new Intent(context, QuickLoginActivity.class);
+                    intent.putExtra("from", "canister");
+                    startActivity(intent);
                 }
 
                 break;
@@ -361,9 +361,9 @@ public class HeadlinesFragment extends Fragment implements View.OnClickListener 
     }
 
     private void requestGiveGold() {
-        TreeMap<String, String> homePopParams = new TreeMap<String, String>();
-        homePopParams.put("uid", userUid + "");
-        JsonHttpUtils.postJson(new Gson().toJson(homePopParams), "http://www.service.example/app-api/invitation/getGiveGold", new Callback() {
+        TreeMap<String, String> giveGoldParams = new TreeMap<String, String>();
+        giveGoldParams.put("uid", userUid + "");
+        JsonHttpUtils.postJson(new Gson().toJson(giveGoldParams), "http://www.service.example/app-api/invitation/getGiveGold", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("HeadlinesFragment", " ------call-------  " + call);
