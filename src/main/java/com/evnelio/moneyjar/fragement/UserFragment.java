@@ -113,7 +113,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     }
 
     private boolean checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> requestPermissions = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
                 if (ContextCompat.checkSelfPermission(getActivity(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
@@ -168,8 +168,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_text:
-                Intent i = new Intent(mContext, SetingActivity.class);
-                startActivity(i);
+                Intent settingsIntent = new Intent(mContext, SetingActivity.class);
+                startActivity(settingsIntent);
                 break;
             case R.id.user_header:
                 if (userUid == 0) {
