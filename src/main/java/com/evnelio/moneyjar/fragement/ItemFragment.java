@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.TreeMap;
 
 import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Response;
 
 import org.json.JSONArray;
@@ -194,7 +195,7 @@ public class ItemFragment extends Fragment {
         // Sent as 0 when no user_uid is stored.
         params.put("uid", userUid + "" );
 
-        JsonHttpUtils.postJson(new Gson().toJson(params), "http://feed.example/channel", new okhttp3.Callback() {
+        JsonHttpUtils.postJson(new Gson().toJson(params), "http://feed.example/channel", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.i("ItemFragment", " ------call-------  " + call);
@@ -274,7 +275,7 @@ public class ItemFragment extends Fragment {
         JSONObject dataObject = jsonObject.getJSONObject("data");
 
         JSONArray jsonArray = dataObject.getJSONArray("items");
-        JSONObject jsonObjectArt = dataObject.getJSONObject("articles");
+        JSONObject articlesObject = dataObject.getJSONObject("articles");
 
         for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -282,33 +283,33 @@ public class ItemFragment extends Fragment {
 
             String itemId = arrayObject.getString("id");
 
-            JSONObject artObject = jsonObjectArt.getJSONObject(itemId);
+            JSONObject artObject = articlesObject.getJSONObject(itemId);
 
-            final HeadlinesListEntity uhline = new HeadlinesListEntity();
+            final HeadlinesListEntity headline = new HeadlinesListEntity();
 
-            uhline.title = artObject.optString("title");
-            uhline.detailUrl = artObject.getString("url");
-            uhline.source = artObject.optString("source_name");
+            headline.title = artObject.optString("title");
+            headline.detailUrl = artObject.getString("url");
+            headline.source = artObject.optString("source_name");
 
-            uhline.item_type = artObject.optString("item_type");
+            headline.item_type = artObject.optString("item_type");
 
-            Log.d("ItemFragment", "item_type--" + uhline.item_type + ", title = " + uhline.title);
+            Log.d("ItemFragment", "item_type--" + headline.item_type + ", title = " + headline.title);
 
             JSONArray imgArray = artObject.getJSONArray("thumbnails");
 
-            ArrayList<String> iFormArray = new ArrayList<>();
+            ArrayList<String> imageUrls = new ArrayList<>();
 
             for (int k = 0; k < imgArray.length(); k++) {
-                JSONObject jsonArrayimgs = imgArray.getJSONObject(k);
-                String imgUrl = jsonArrayimgs.getString("url");
+                JSONObject imgObject = imgArray.getJSONObject(k);
+                String imgUrl = imgObject.getString("url");
 
-                iFormArray.add(imgUrl);
+                imageUrls.add(imgUrl);
             }
-            uhline.images = iFormArray;
+            headline.images = imageUrls;
 
             // Entries are appended, never replaced here. Callers clear entities before a
             // first-page load, so later pages accumulate.
-            entities.add(uhline);
+            entities.add(headline);
         }
 
         Log.d("ItemFragment", "lines_lists---" + entities.size());
