@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -205,11 +206,10 @@ public class ItemVideoFragment extends Fragment {
         book.setNetwork(networkBean);
         book.setContentParams(contentParamsBean);
 
-        String mBookList = gson.toJson(book);
-        MediaType jsonData = MediaType.parse("application/json; charset=utf-8");
-        RequestBody body = FormBody.create(jsonData, mBookList);
+        String bookJson = gson.toJson(book);
+        RequestBody body = FormBody.create(MediaType.parse("application/json; charset=utf-8"), bookJson);
 
-        JsonHttpUtils.postJson(mBookList, "http://api.example/app-api/app/getChannelItem",new okhttp3.Callback(){
+        JsonHttpUtils.postJson(bookJson, "http://api.example/app-api/app/getChannelItem",new Callback(){
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.i("ItemVideoFragment", " ------call-------  " + call);
@@ -291,37 +291,35 @@ public class ItemVideoFragment extends Fragment {
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject arrayObject = jsonArray.getJSONObject(i);
 
-            final HeadlinesListEntity videoRound = new HeadlinesListEntity();
+            final HeadlinesListEntity video = new HeadlinesListEntity();
 
             // getString yields JSON text whether data is a string or a nested object, so it is
             // parsed a second time.
-            String data = arrayObject.getString("data");
-            JSONObject dataObject = new JSONObject(data);
+            JSONObject dataObject = new JSONObject(arrayObject.getString("data"));
 
-            videoRound.detailUrl = dataObject.getString("detailUrl"); //详情
+            video.detailUrl = dataObject.getString("detailUrl"); //详情
             // A value beginning with // gains the http: scheme. A missing thumbUrl yields just
             // "http:".
-            videoRound.thumbUrl = "http:" + dataObject.optString("thumbUrl");     //缩略图
-            videoRound.id = dataObject.optString("id");
+            video.thumbUrl = "http:" + dataObject.optString("thumbUrl");     //缩略图
+            video.id = dataObject.optString("id");
 
             JSONObject sourceObject = dataObject.getJSONObject("source");
-            videoRound.source = sourceObject.optString("name");    //来源
+            video.source = sourceObject.optString("name");    //来源
 
-            videoRound.title = dataObject.optString("title");      //标题
+            video.title = dataObject.optString("title");      //标题
             String upTime = dataObject.optString("updateTime");
             // Keeps the text from two characters before the first colon. For example, "Mon 08:30"
             // becomes "08:30", and "08:30:15" and "8:30" stay whole.
             if (upTime.contains(":")){
-                int mm = upTime.indexOf(":");
-                String time = upTime.substring(Math.max(mm-2, 0));
-                videoRound.updateTime = time.trim();
+                int colon = upTime.indexOf(":");
+                video.updateTime = upTime.substring(Math.max(colon-2, 0)).trim();
             }else {
-                videoRound.updateTime = upTime;
+                video.updateTime = upTime;
             }
 
             // Appended only. Callers clear entities before a first-page load, so later pages
             // accumulate.
-            entities.add(videoRound);
+            entities.add(video);
         }
 
         // Although this already runs on the handler's thread, the list update is queued for a
