@@ -119,7 +119,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         }
         // Runtime permissions exist only from API 23. Below that the ad starts at once and no
         // channel request is made here, so MainActivity gets only what the cache holds.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions2();
         } else {
             loadSplashAd(this, adContainer, skipView, "YOUR_GDT_APP_ID", getPosId(), this, 0);
