@@ -388,7 +388,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         final String param = gson.toJson(treeMap);
         Log.d("SplashActivity", "getUcChannel---param---" + param);
 
-        JsonHttpUtils.postJson(param.toString(), "http://iflow.newsapp.example/channels", new okhttp3.Callback() {
+        JsonHttpUtils.postJson(param, "http://iflow.newsapp.example/channels", new okhttp3.Callback() {
 
             @Override
             public void onFailure(final Call call, final IOException e) {
@@ -496,7 +496,7 @@ public class SplashActivity extends Activity implements SplashADListener {
 
         Gson gson = new Gson();
         String param = gson.toJson(map);
-        JsonHttpUtils.postJson(param.toString(), "http://www.newsapp.example/app-api/app/getChannel", new okhttp3.Callback() {
+        JsonHttpUtils.postJson(param, "http://www.newsapp.example/app-api/app/getChannel", new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 Log.d("SplashActivity", "请求频道列表数据失败，加载缓存数据");
