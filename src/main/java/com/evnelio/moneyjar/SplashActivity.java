@@ -120,7 +120,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         // Runtime permissions exist only from API 23. Below that the ad starts at once and no
         // channel request is made here, so MainActivity gets only what the cache holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions2();
+            requestMissingPermissions();
         } else {
             loadSplashAd(this, adContainer, skipView, "YOUR_GDT_APP_ID", getPosId(), this, 0);
         }
@@ -220,7 +220,7 @@ public class SplashActivity extends Activity implements SplashADListener {
      * 6.0及以上需要在运行时动态申请权限，申请失败直接关闭页面
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermissions2() {
+    private void requestMissingPermissions() {
         // Only permissions not yet granted are requested. When all three are already held, the
         // channel requests and the ad start immediately.
         List<String> permissions = new ArrayList<String>();
