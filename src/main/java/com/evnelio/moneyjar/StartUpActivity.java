@@ -163,7 +163,7 @@ public class StartUpActivity extends Activity {
 
         Gson gson = new Gson();
         String param = gson.toJson(map);
-        JsonHttpUtils.postJson(param.toString(), "http://www.newsapp.example/app-api/app/getChannel", new okhttp3.Callback() {
+        JsonHttpUtils.postJson(param, "http://www.newsapp.example/app-api/app/getChannel", new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 Log.d("StartUpActivity", "请求频道列表数据失败，加载缓存数据");
