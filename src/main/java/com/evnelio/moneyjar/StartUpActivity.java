@@ -225,7 +225,7 @@ public class StartUpActivity extends Activity {
      */
     private void parseChannels(String body) throws JSONException {
         JSONObject jsonObject = new JSONObject(body);
-        String message = jsonObject.optString("ok");
+        String ok = jsonObject.optString("ok");
         JSONArray jsonArray = jsonObject.getJSONArray("item");
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject object = jsonArray.getJSONObject(i);
