@@ -134,7 +134,7 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
                 break;
             case R.id.rl_check_update:
                 //6.0以上需要申请存储运行时权限
-                if (Build.VERSION.SDK_INT > 22 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(permissions, requestCode);
                     Log.i("SetingActivity", "1111111 -------------  ");
