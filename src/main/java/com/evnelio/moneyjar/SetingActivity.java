@@ -48,11 +48,11 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
             switch (msg.what) {
                 case 1:
                     Log.i("SetingActivity", " -----成功--------  ");
-                    CommonUtil.showToast(SetingActivity.this.context, "成功");
+                    CommonUtil.showToast(context, "成功");
                     break;
                 case 2:
                     Log.i("SetingActivity", " -----失败--------  ");
-                    CommonUtil.showToast(SetingActivity.this.context, "失败");
+                    CommonUtil.showToast(context, "失败");
                     break;
             }
         }
