@@ -92,8 +92,8 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
         //检查更新
         RelativeLayout checkUpdate = (RelativeLayout) findViewById(R.id.rl_check_update);
         TextView update = (TextView) findViewById(R.id.check_update_tv);
-        String versons = CommonUtil.getAppVersion(context);
-        update.setText(versons);
+        String appVersion = CommonUtil.getAppVersion(context);
+        update.setText(appVersion);
         //使用协议
         RelativeLayout userProtocol = (RelativeLayout) findViewById(R.id.rl_user_protocol);
         //关于我们
@@ -165,8 +165,8 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
     //        检测更新
     private void checkUpdate() {
         //获取当前应用的版本号
-        String versons = CommonUtil.getAppVersion(context);
-        Log.i("SetingActivity", " -----versons--------  " + versons);
+        String appVersion = CommonUtil.getAppVersion(context);
+        Log.i("SetingActivity", " -----versons--------  " + appVersion);
         String versionName = String.valueOf(AppInfo.getVersionName(context));
         String versionCode = String.valueOf(AppInfo.getVersionCode(context));
         Log.i("SetingActivity", " -----versionName--------  " + versionName);
