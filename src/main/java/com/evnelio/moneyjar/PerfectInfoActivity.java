@@ -167,7 +167,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 			this.finish();
 			break;
 		case R.id.rl_head_portrait:
-			if (Build.VERSION.SDK_INT > 22 && checkSelfPermission
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission
 					(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(permissions, permissionRequestCode);
 				Log.i("PerfectInfoActivity", "1111111 -------------  ");
