@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.gson.Gson;
 import com.evnelio.moneyjar.dialog.DatePickerDialog;
 import com.evnelio.moneyjar.dialog.DatePickerDialog.DateSetListener;
@@ -113,7 +112,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		headPortrait_tv = (ImageView) findViewById(R.id.head_portrait_tv);
 		Glide.with(context).load(headPortrait_url)
 				.centerCrop().transform(
-						new BitmapTransformation[]{new CircleTransform(context)})
+						new CircleTransform(context))
 				.into(headPortrait_tv);
 		RelativeLayout nickname = (RelativeLayout) findViewById(R.id.rl_nickname);
 		nickname_tv = (TextView) findViewById(R.id.nickname_tv);
@@ -413,7 +412,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 							String head_portrait = appUserObject.optString("head_portrait");
 
 							if (100 == status) {
-								Glide.with(context).load(head_portrait).centerCrop().transform(new BitmapTransformation[]{new CircleTransform(context)}).into(headPortrait_tv);
+								Glide.with(context).load(head_portrait).centerCrop().transform(new CircleTransform(context)).into(headPortrait_tv);
 								SpHelper sp = new SpHelper(context, "UserInfo");
 								sp.putString("head_portrait", head_portrait);
 								sp.commit();
