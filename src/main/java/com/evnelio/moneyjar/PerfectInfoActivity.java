@@ -184,8 +184,8 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 			startActivityForResult(intent, REQUEST_CODE_INSPEC);
 			break;
 		case R.id.rl_cellphone_number:
-			Intent intent1=new Intent(context, BindingCellphonectivity.class);
-			startActivityForResult(intent1, BINDING_CODE);
+			Intent bindingIntent=new Intent(context, BindingCellphonectivity.class);
+			startActivityForResult(bindingIntent, BINDING_CODE);
 			break;
 		case R.id.rl_gender:
 			showGenderDialog();
@@ -198,8 +198,8 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		case R.id.rl_account_status:
 			break;
 		case R.id.rl_management_alipay:
-			Intent intent3=new Intent(context, ManagementAlipayActivity.class);
-			startActivity(intent3);
+			Intent alipayIntent=new Intent(context, ManagementAlipayActivity.class);
+			startActivity(alipayIntent);
 			break;
 		case R.id.btn_select_photo:
 			popupWindow.dismiss();
