@@ -279,11 +279,11 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 				SpHelper sp = new SpHelper(context, "UserInfo");
 				sp.putString("cellphone", cellphone_num);
 				sp.commit();
-				SpHelper userLogin_user = new SpHelper(context,
+				SpHelper userLogin = new SpHelper(context,
 						"UserLogin");
-				userLogin_user.putString(
+				userLogin.putString(
 						"username", cellphone_num);
-				userLogin_user.commit();
+				userLogin.commit();
 			}
 			break;
 		case PHOTO_ZOOM:
@@ -476,11 +476,11 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 
 	private void displayDialog(View dialog_view) {
 		genderDialog = new Dialog(this, android.R.style.Theme_Dialog);
-		WindowManager.LayoutParams l = genderDialog.getWindow()
+		WindowManager.LayoutParams attributes = genderDialog.getWindow()
 				.getAttributes();
-		l.width = WindowManager.LayoutParams.WRAP_CONTENT;
-		l.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		l.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+		attributes.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		attributes.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 		genderDialog.getWindow().setBackgroundDrawable(
 				new ColorDrawable(android.R.color.transparent));
 		genderDialog.setContentView(dialog_view);
