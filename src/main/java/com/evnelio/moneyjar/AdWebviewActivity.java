@@ -66,14 +66,14 @@ public class AdWebviewActivity extends Activity {
 	}
 	private void gotoMain() {
 		try {
-			JsonCache jc = JsonCache.getInstance(this);
-			String jstr = jc.get("http://www.newsapp.example/app-api/app/getChannel");
-			parseChannels(jstr);
+			JsonCache cache = JsonCache.getInstance(this);
+			String cacheResponse = cache.get("http://www.newsapp.example/app-api/app/getChannel");
+			parseChannels(cacheResponse);
 			Intent intent = new Intent(this, MainActivity.class);
-			Bundle bun1 = new Bundle();
-			bun1.putStringArray("arrays_key", keys);
-			bun1.putStringArray("arrays_value", values);
-			intent.putExtras(bun1);
+			Bundle bundle = new Bundle();
+			bundle.putStringArray("arrays_key", keys);
+			bundle.putStringArray("arrays_value", values);
+			intent.putExtras(bundle);
 			startActivity(intent);
 			this.finish();
 		} catch (Exception e) {
@@ -87,12 +87,12 @@ public class AdWebviewActivity extends Activity {
 	private String[] values;
 	private ArrayList<String> keyList = new ArrayList<String>();
 	private ArrayList<String> valueList = new ArrayList<String>();
-	private void parseChannels(String jstr) throws JSONException {
-		JSONObject jo = new JSONObject(jstr);
-		jo.optString("ok");
-		JSONArray item = jo.getJSONArray("item");
-		for (int j = 0; j < item.length(); j++) {
-			JSONObject object = item.getJSONObject(j);
+	private void parseChannels(String body) throws JSONException {
+		JSONObject jsonObject = new JSONObject(body);
+		jsonObject.optString("ok");
+		JSONArray jsonArray = jsonObject.getJSONArray("item");
+		for (int i = 0; i < jsonArray.length(); i++) {
+			JSONObject object = jsonArray.getJSONObject(i);
 			HeadlinesEntity headlineEntity = new HeadlinesEntity();
 			headlineEntity.key = object.optString("key");
 			headlineEntity.value = object.optString("value");
