@@ -42,15 +42,15 @@ public class FontSizeActivity extends Activity implements View.OnClickListener{
 			finish();
 			break;
 		case R.id.small:
-			CommonUtil.applyFontScale(0.85,FontSizeActivity.this);
+			CommonUtil.applyFontScale(0.85,this);
 			break;
 		case R.id.zhong:
-			CommonUtil.applyFontScale(1.0,FontSizeActivity.this);
+			CommonUtil.applyFontScale(1.0,this);
 
 			break;
 		case R.id.big:
 			MyApplication.getInstance();
-			CommonUtil.applyFontScale(1.2,FontSizeActivity.this);
+			CommonUtil.applyFontScale(1.2,this);
 			break;
 
 		default:
