@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.gson.Gson;
 import com.evnelio.moneyjar.dialog.DatePickerDialog;
 import com.evnelio.moneyjar.dialog.DatePickerDialog.DateSetListener;
@@ -113,7 +112,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		headPortrait_tv = (ImageView) findViewById(R.id.head_portrait_tv);
 		Glide.with(context).load(headPortrait_url)
 				.centerCrop().transform(
-						new BitmapTransformation[]{new CircleTransform(context)})
+						new CircleTransform(context))
 				.into(headPortrait_tv);
 		RelativeLayout nickname = (RelativeLayout) findViewById(R.id.rl_nickname);
 		nickname_tv = (TextView) findViewById(R.id.nickname_tv);
@@ -167,7 +166,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 			this.finish();
 			break;
 		case R.id.rl_head_portrait:
-			if (Build.VERSION.SDK_INT > 22 && checkSelfPermission
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission
 					(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(permissions, permissionRequestCode);
 				Log.i("PerfectInfoActivity", "1111111 -------------  ");
@@ -185,8 +184,8 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 			startActivityForResult(intent, REQUEST_CODE_INSPEC);
 			break;
 		case R.id.rl_cellphone_number:
-			Intent intent1=new Intent(context, BindingCellphonectivity.class);
-			startActivityForResult(intent1, BINDING_CODE);
+			Intent bindingIntent=new Intent(context, BindingCellphonectivity.class);
+			startActivityForResult(bindingIntent, BINDING_CODE);
 			break;
 		case R.id.rl_gender:
 			showGenderDialog();
@@ -199,8 +198,8 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 		case R.id.rl_account_status:
 			break;
 		case R.id.rl_management_alipay:
-			Intent intent3=new Intent(context, ManagementAlipayActivity.class);
-			startActivity(intent3);
+			Intent alipayIntent=new Intent(context, ManagementAlipayActivity.class);
+			startActivity(alipayIntent);
 			break;
 		case R.id.btn_select_photo:
 			popupWindow.dismiss();
@@ -280,11 +279,11 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 				SpHelper sp = new SpHelper(context, "UserInfo");
 				sp.putString("cellphone", cellphone_num);
 				sp.commit();
-				SpHelper userLogin_user = new SpHelper(context,
+				SpHelper userLogin = new SpHelper(context,
 						"UserLogin");
-				userLogin_user.putString(
+				userLogin.putString(
 						"username", cellphone_num);
-				userLogin_user.commit();
+				userLogin.commit();
 			}
 			break;
 		case PHOTO_ZOOM:
@@ -413,7 +412,7 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 							String head_portrait = appUserObject.optString("head_portrait");
 
 							if (100 == status) {
-								Glide.with(context).load(head_portrait).centerCrop().transform(new BitmapTransformation[]{new CircleTransform(context)}).into(headPortrait_tv);
+								Glide.with(context).load(head_portrait).centerCrop().transform(new CircleTransform(context)).into(headPortrait_tv);
 								SpHelper sp = new SpHelper(context, "UserInfo");
 								sp.putString("head_portrait", head_portrait);
 								sp.commit();
@@ -477,11 +476,11 @@ public class PerfectInfoActivity extends Activity implements OnClickListener {
 
 	private void displayDialog(View dialog_view) {
 		genderDialog = new Dialog(this, android.R.style.Theme_Dialog);
-		WindowManager.LayoutParams l = genderDialog.getWindow()
+		WindowManager.LayoutParams attributes = genderDialog.getWindow()
 				.getAttributes();
-		l.width = WindowManager.LayoutParams.WRAP_CONTENT;
-		l.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		l.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+		attributes.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		attributes.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 		genderDialog.getWindow().setBackgroundDrawable(
 				new ColorDrawable(android.R.color.transparent));
 		genderDialog.setContentView(dialog_view);

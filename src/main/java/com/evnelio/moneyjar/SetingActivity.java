@@ -48,11 +48,11 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
             switch (msg.what) {
                 case 1:
                     Log.i("SetingActivity", " -----成功--------  ");
-                    CommonUtil.showToast(SetingActivity.this.context, "成功");
+                    CommonUtil.showToast(context, "成功");
                     break;
                 case 2:
                     Log.i("SetingActivity", " -----失败--------  ");
-                    CommonUtil.showToast(SetingActivity.this.context, "失败");
+                    CommonUtil.showToast(context, "失败");
                     break;
             }
         }
@@ -92,8 +92,8 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
         //检查更新
         RelativeLayout checkUpdate = (RelativeLayout) findViewById(R.id.rl_check_update);
         TextView update = (TextView) findViewById(R.id.check_update_tv);
-        String versons = CommonUtil.getAppVersion(context);
-        update.setText(versons);
+        String appVersion = CommonUtil.getAppVersion(context);
+        update.setText(appVersion);
         //使用协议
         RelativeLayout userProtocol = (RelativeLayout) findViewById(R.id.rl_user_protocol);
         //关于我们
@@ -134,7 +134,7 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
                 break;
             case R.id.rl_check_update:
                 //6.0以上需要申请存储运行时权限
-                if (Build.VERSION.SDK_INT > 22 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(permissions, requestCode);
                     Log.i("SetingActivity", "1111111 -------------  ");
@@ -165,8 +165,8 @@ public class SetingActivity extends Activity implements View.OnClickListener, Co
     //        检测更新
     private void checkUpdate() {
         //获取当前应用的版本号
-        String versons = CommonUtil.getAppVersion(context);
-        Log.i("SetingActivity", " -----versons--------  " + versons);
+        String appVersion = CommonUtil.getAppVersion(context);
+        Log.i("SetingActivity", " -----versons--------  " + appVersion);
         String versionName = String.valueOf(AppInfo.getVersionName(context));
         String versionCode = String.valueOf(AppInfo.getVersionCode(context));
         Log.i("SetingActivity", " -----versionName--------  " + versionName);

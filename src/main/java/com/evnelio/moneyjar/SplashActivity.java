@@ -119,8 +119,8 @@ public class SplashActivity extends Activity implements SplashADListener {
         }
         // Runtime permissions exist only from API 23. Below that the ad starts at once and no
         // channel request is made here, so MainActivity gets only what the cache holds.
-        if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions2();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            requestMissingPermissions();
         } else {
             loadSplashAd(this, adContainer, skipView, "YOUR_GDT_APP_ID", getPosId(), this, 0);
         }
@@ -220,7 +220,7 @@ public class SplashActivity extends Activity implements SplashADListener {
      * 6.0及以上需要在运行时动态申请权限，申请失败直接关闭页面
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermissions2() {
+    private void requestMissingPermissions() {
         // Only permissions not yet granted are requested. When all three are already held, the
         // channel requests and the ad start immediately.
         List<String> permissions = new ArrayList<String>();
@@ -388,7 +388,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         final String param = gson.toJson(treeMap);
         Log.d("SplashActivity", "getUcChannel---param---" + param);
 
-        JsonHttpUtils.postJson(param.toString(), "http://iflow.newsapp.example/channels", new okhttp3.Callback() {
+        JsonHttpUtils.postJson(param, "http://iflow.newsapp.example/channels", new okhttp3.Callback() {
 
             @Override
             public void onFailure(final Call call, final IOException e) {
@@ -496,7 +496,7 @@ public class SplashActivity extends Activity implements SplashADListener {
 
         Gson gson = new Gson();
         String param = gson.toJson(map);
-        JsonHttpUtils.postJson(param.toString(), "http://www.newsapp.example/app-api/app/getChannel", new okhttp3.Callback() {
+        JsonHttpUtils.postJson(param, "http://www.newsapp.example/app-api/app/getChannel", new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 Log.d("SplashActivity", "请求频道列表数据失败，加载缓存数据");
@@ -549,7 +549,7 @@ public class SplashActivity extends Activity implements SplashADListener {
      */
     private void parseVideoChannels(String body) throws JSONException {
         JSONObject jsonObject = new JSONObject(body);
-        String message = jsonObject.optString("ok");
+        String ok = jsonObject.optString("ok");
         JSONArray jsonArray = jsonObject.getJSONArray("item");
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject object = jsonArray.getJSONObject(i);
