@@ -141,10 +141,10 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 						try{
 							if(!TextUtils.isEmpty(body)){
 								JSONObject obj = new JSONObject(body);
-								String status = obj.optString("msg");
-								int type = obj.optInt("status");
-								CommonUtil.showToast(context, status);
-								if(100==type){
+								String msg = obj.optString("msg");
+								int status = obj.optInt("status");
+								CommonUtil.showToast(context, msg);
+								if(100==status){
 									Intent intent = new Intent();
 									intent.putExtra("cellphone_num", phone);
 									setResult(110, intent);
@@ -205,12 +205,12 @@ public class BindingCellphonectivity extends Activity implements android.view.Vi
 						try{
 							if(!TextUtils.isEmpty(body)){
 								JSONObject obj = new JSONObject(body);
-								String status = obj.optString("msg");
-								int type = obj.optInt("status");
-								if(100==type){
+								String msg = obj.optString("msg");
+								int status = obj.optInt("status");
+								if(100==status){
 									timer.start();
 								}
-								CommonUtil.showToast(context, status);
+								CommonUtil.showToast(context, msg);
 							}
 						}catch(Exception e){
 							CommonUtil.showToast(context, R.string.return_data_failure);
