@@ -29,7 +29,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class BindingCellphonectivity extends Activity implements android.view.View.OnClickListener{
+public class BindingCellphonectivity extends Activity implements View.OnClickListener{
 	private EditText phoneEdit;
 	private EditText codeEdit;
 	private EditText pwdEdit;
