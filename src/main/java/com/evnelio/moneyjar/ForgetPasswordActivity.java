@@ -94,7 +94,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			CommonUtil.showToast(context, R.string.newpassword_isnot_empty);
 		} else {
 			if (CommonUtil.isNetworkAvailable(context)) {
-				loginByPassword();
+				resetPassword();
 			} else {
 				CommonUtil.showToast(context, R.string.isnetwork);
 			}
@@ -104,7 +104,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 
 	private Handler handler = new Handler();
 
-	private void loginByPassword(){
+	private void resetPassword(){
 		Log.i("ForgetPasswordActivity", " -----loginUser--------  " + phone);
 		TreeMap treeMap = new TreeMap();
 		treeMap.put("tel_num", phone+"");
