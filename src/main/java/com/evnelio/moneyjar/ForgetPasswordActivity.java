@@ -110,8 +110,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		treeMap.put("tel_num", phone+"");
 		treeMap.put("msg", authCode);
 		treeMap.put("pwd", newPassword);
-		Gson json = new Gson();
-		String jsonString = json.toJson(treeMap);
+		Gson gson = new Gson();
+		String jsonString = gson.toJson(treeMap);
 		String url = "http://www.server.example/app-api/user/resetPassword";
 		JsonHttpUtils.postJson(jsonString, url, new Callback() {
 			@Override
@@ -165,8 +165,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		TreeMap treeMap = new TreeMap();
 		treeMap.put("tel_num", phone);
 		treeMap.put("uid", 0 +"");
-		Gson json = new Gson();
-		String jsonString = json.toJson(treeMap);
+		Gson gson = new Gson();
+		String jsonString = gson.toJson(treeMap);
 		String url = "http://www.server.example/app-api/user/logingetMsg";
 		JsonHttpUtils.postJson(jsonString, url, new Callback() {
 			@Override
