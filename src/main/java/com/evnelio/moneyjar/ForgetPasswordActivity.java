@@ -107,7 +107,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	private void resetPassword(){
 		Log.i("ForgetPasswordActivity", " -----loginUser--------  " + phone);
 		TreeMap treeMap = new TreeMap();
-		treeMap.put("tel_num", phone+"");
+		treeMap.put("tel_num", phone);
 		treeMap.put("msg", authCode);
 		treeMap.put("pwd", newPassword);
 		Gson gson = new Gson();
@@ -164,7 +164,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	private void requestAuthCode() {
 		TreeMap treeMap = new TreeMap();
 		treeMap.put("tel_num", phone);
-		treeMap.put("uid", 0 +"");
+		treeMap.put("uid", "0");
 		Gson gson = new Gson();
 		String jsonString = gson.toJson(treeMap);
 		String url = "http://www.server.example/app-api/user/logingetMsg";
