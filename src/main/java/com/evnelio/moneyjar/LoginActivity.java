@@ -144,7 +144,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         Log.i("LoginActivity", " -----loginUser--------  " + phone);
 
         TreeMap<String, String> map = new TreeMap<String, String>();
-        map.put("tel_num", "" + phone);
+        map.put("tel_num", phone);
         map.put("password", password);
 
         String jsonBody = new Gson().toJson(map);
