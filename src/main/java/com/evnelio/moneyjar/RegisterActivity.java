@@ -258,8 +258,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
             Log.i("RegisterActivity", " -----选中--------  ");
         } else {
             Log.i("RegisterActivity", " -----取消选中--------  ");
