@@ -115,16 +115,16 @@ public class InvitationCodeActivity extends Activity implements View.OnClickList
 							if (!TextUtils.isEmpty(responseText)) {
 								JSONObject js = new JSONObject(responseText);
 								String msg = js.optString("msg");
-								int rg = js.optInt("reward_gr");
-								double rn = js.optDouble("reward_num");
+								int rewardGr = js.optInt("reward_gr");
+								double rewardNum = js.optDouble("reward_num");
 								int status = js.optInt("status");
-								String rewardText = CommonUtil.formatMoney(rn);
+								String rewardText = CommonUtil.formatMoney(rewardNum);
 
 								if (100 == status) {
-									if (2 == rg) {
+									if (2 == rewardGr) {
 										CommonUtil.showToast(context, msg + "奖励" + rewardText + "元");
 									} else {
-										CommonUtil.showToast(context, msg + "奖励" + rn + "金币");
+										CommonUtil.showToast(context, msg + "奖励" + rewardNum + "金币");
 									}
 									
 									finish();
