@@ -100,7 +100,7 @@ public class DiscipleActivity extends Activity {
 		rulesText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showRulesPopup();
 			}
 		});
@@ -108,7 +108,7 @@ public class DiscipleActivity extends Activity {
 		backView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -120,7 +120,7 @@ public class DiscipleActivity extends Activity {
 		continueLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -141,7 +141,7 @@ public class DiscipleActivity extends Activity {
 				collectBtn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						popupWindow.dismiss();
 						finish();
 					}
@@ -281,7 +281,7 @@ public class DiscipleActivity extends Activity {
 						.findViewById(R.id.dis_name);
 				holder.periodText = (TextView) convertView
 						.findViewById(R.id.period_text);
-				holder.godText = (TextView) convertView
+				holder.goldText = (TextView) convertView
 						.findViewById(R.id.god_text);
 				convertView.setTag(holder);
 			} else {
@@ -315,7 +315,7 @@ public class DiscipleActivity extends Activity {
 						R.color.fourth_period_text_color));
 				break;
 			}
-			holder.godText.setText(entity.contributeNum+"金币");
+			holder.goldText.setText(entity.contributeNum+"金币");
 			return convertView;
 		}
 	}
@@ -323,7 +323,7 @@ public class DiscipleActivity extends Activity {
 	class SubDisViewHolder {
 		public TextView nameText;
 		public TextView periodText;
-		public TextView godText;
+		public TextView goldText;
 	}
 
 	IntroduceAdapter introduceAdapter = null;
