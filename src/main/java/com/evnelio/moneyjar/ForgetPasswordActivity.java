@@ -94,7 +94,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			CommonUtil.showToast(context, R.string.newpassword_isnot_empty);
 		} else {
 			if (CommonUtil.isNetworkAvailable(context)) {
-				loginByPassword();
+				resetPassword();
 			} else {
 				CommonUtil.showToast(context, R.string.isnetwork);
 			}
@@ -104,14 +104,14 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 
 	private Handler handler = new Handler();
 
-	private void loginByPassword(){
+	private void resetPassword(){
 		Log.i("ForgetPasswordActivity", " -----loginUser--------  " + phone);
 		TreeMap treeMap = new TreeMap();
-		treeMap.put("tel_num", phone+"");
+		treeMap.put("tel_num", phone);
 		treeMap.put("msg", authCode);
 		treeMap.put("pwd", newPassword);
-		Gson json = new Gson();
-		String jsonString = json.toJson(treeMap);
+		Gson gson = new Gson();
+		String jsonString = gson.toJson(treeMap);
 		String url = "http://www.server.example/app-api/user/resetPassword";
 		JsonHttpUtils.postJson(jsonString, url, new Callback() {
 			@Override
@@ -164,9 +164,9 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	private void requestAuthCode() {
 		TreeMap treeMap = new TreeMap();
 		treeMap.put("tel_num", phone);
-		treeMap.put("uid", 0 +"");
-		Gson json = new Gson();
-		String jsonString = json.toJson(treeMap);
+		treeMap.put("uid", "0");
+		Gson gson = new Gson();
+		String jsonString = gson.toJson(treeMap);
 		String url = "http://www.server.example/app-api/user/logingetMsg";
 		JsonHttpUtils.postJson(jsonString, url, new Callback() {
 			@Override
