@@ -147,17 +147,17 @@ public class RewardDetailsActivity extends Activity implements View.OnClickListe
 //                              json对象中取出json数组
                                 JSONArray rewardListArray = jsonObject.getJSONArray("rewardList");
                                 for (int j = 0; j < rewardListArray.length(); j++) {
-                                    JSONObject fans = rewardListArray.getJSONObject(j);
+                                    JSONObject item = rewardListArray.getJSONObject(j);
                                     RewardDetailsEntity details = new RewardDetailsEntity();
-                                    details.uid = fans.optLong("uid");
-                                    details.reward_tpye = fans.optInt("reward_type");
-                                    details.reward_num = fans.optDouble("reward_num");
-                                    details.reward_gr = fans.optInt("reward_gr");
-                                    details.rid = fans.optLong("rid");
-                                    details.status = fans.optInt("status");
-                                    details.stringreward_time=fans.optString("stringreward_time");
-                                    details.reward_time = fans.optString("reward_time");
-                                    details.reward_type_name = fans.optString("reward_type_name");
+                                    details.uid = item.optLong("uid");
+                                    details.reward_tpye = item.optInt("reward_type");
+                                    details.reward_num = item.optDouble("reward_num");
+                                    details.reward_gr = item.optInt("reward_gr");
+                                    details.rid = item.optLong("rid");
+                                    details.status = item.optInt("status");
+                                    details.stringreward_time=item.optString("stringreward_time");
+                                    details.reward_time = item.optString("reward_time");
+                                    details.reward_type_name = item.optString("reward_type_name");
                                     rewardList.add(details);
                                 }
                             }
