@@ -147,8 +147,8 @@ public class ExchangeCashActivity extends Activity implements View.OnClickListen
 		treeMap.put("payaccount", alipayAccount);
 		treeMap.put("realname", realName);
 		treeMap.put("money", String.valueOf(money));
-		Gson json = new Gson();
-		String jsonString = json.toJson(treeMap);
+		Gson gson = new Gson();
+		String jsonString = gson.toJson(treeMap);
 		String url = "https://www.server.example/app-api/user/pay";
 		JsonHttpUtils.postJson(jsonString, url, new Callback() {
 			@Override
@@ -159,14 +159,14 @@ public class ExchangeCashActivity extends Activity implements View.OnClickListen
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				final String s = response.body().string();
-				Log.i("ExchangeCashActivity", " -----response--------  " + s);
+				final String responseText = response.body().string();
+				Log.i("ExchangeCashActivity", " -----response--------  " + responseText);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (!TextUtils.isEmpty(s)) {
+						if (!TextUtils.isEmpty(responseText)) {
 							try {
-								JSONObject jsonObject = new JSONObject(s);
+								JSONObject jsonObject = new JSONObject(responseText);
 								String msg = jsonObject.optString("msg");
 								int status = jsonObject.optInt("status");
 								if (100 == status) {
