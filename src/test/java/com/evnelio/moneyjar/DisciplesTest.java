@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the disciples tab (SquareFragment), InvitingAwardsActivity, DiscipleActivity, ExplainDiscipleActivity. */
+/** The disciples tab (SquareFragment), InvitingAwardsActivity, DiscipleActivity, ExplainDiscipleActivity. */
 public class DisciplesTest extends AppTestBase {
     private static final String FRONT = "我在看新闻赚零花钱，填我的邀请码", END = "，注册就送金币，一起来赚钱吧！";
 

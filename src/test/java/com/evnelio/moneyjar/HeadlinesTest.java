@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the headlines tab, its lists, the money jar, the rules popup; reading, watching, sharing. */
+/** The headlines tab, its lists, the money jar, the rules popup; reading, watching, sharing. */
 public class HeadlinesTest extends AppTestBase {
 
     @Test

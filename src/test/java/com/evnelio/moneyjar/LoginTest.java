@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: quick login by SMS code, register, forgot password and password login, and their refusals. */
+/** Quick login by SMS code, register, forgot password and password login, and their refusals. */
 public class LoginTest extends AppTestBase {
 
     @Test

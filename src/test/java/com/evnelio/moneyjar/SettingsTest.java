@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the settings screen and what it opens; then the rules log-out and the counters rest on. */
+/** The settings screen and what it opens; then the rules log-out and the counters rest on. */
 public class SettingsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences user = app.getSharedPreferences("UserInfo", 0);

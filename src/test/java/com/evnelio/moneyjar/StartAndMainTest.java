@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 1, 2, 5 and 10: the start screens, the main screen and its SDK calls. */
+/** The start screens, the main screen and its SDK calls. */
 public class StartAndMainTest extends AppTestBase {
     private static final String[] PERMS = {Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};

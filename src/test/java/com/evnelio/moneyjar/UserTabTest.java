@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8: the user tab (UserFragment), InvitationCodeActivity, the QR scan result, RewardDetailsActivity,
+ * The user tab (UserFragment), InvitationCodeActivity, the QR scan result, RewardDetailsActivity,
  * ExchangeCashActivity and ManagementAlipayActivity. Gold from the seed: quick login 500, open-app 10, newcomer 100.
  */
 public class UserTabTest extends AppTestBase {
