@@ -152,7 +152,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (MyApplication.logBuilder != null) {
             logView.append(MyApplication.logBuilder);
         }
-        Log.d("MainActivity", "cpu arch = " + (Build.VERSION.SDK_INT < 21 ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]));
+        Log.d("MainActivity", "cpu arch = " + (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]));
         Log.e("MainActivity", "libgetuiext2.so exist = " + new File(getApplicationInfo().nativeLibraryDir + File.separator + "libgetuiext2.so").exists());
 		this.requestRequiredPermissions();
 		this.checkAppVersion();	
